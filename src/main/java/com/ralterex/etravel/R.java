@@ -468,6 +468,7 @@ public final class R {
         public static final int img_top_share = 2131099675;
         public static final int img_userhead = 2131099892;
         public static final int information_content = 2131099795;
+        public static final int information_title = 2131099909;
         public static final int information_webView = 2131099796;
         public static final int lin_cfd = 2131099846;
         public static final int lin_collect = 2131099760;

@@ -1,0 +1,71 @@
+package com.ralterex.etravel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import stub.ApiServer;
+
+/**
+ * What the Android host does and Robolectric does not: starting a tab's activity into the tab
+ * content, and waiting on the network like a person would (idling the main looper).
+ */
+public class Host {
+
+	/** Starts the current tab's activity the way TabHost does and shows its window in the tab. */
+	public static Activity showCurrentTab(TabActivity tabs) {
+		TabHost host = tabs.getTabHost();
+		String tag = host.getCurrentTabTag();
+		Intent intent = shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent();
+		Window window = tabs.getLocalActivityManager().startActivity(tag, intent);
+		FrameLayout content = (FrameLayout) tabs.findViewById(android.R.id.tabcontent);
+		View decor = window.getDecorView();
+		if (decor.getParent() != null)
+			((ViewGroup) decor.getParent()).removeView(decor);
+		content.removeAllViews();
+		content.addView(decor, new FrameLayout.LayoutParams(-1, -1));
+		idle();
+		return tabs.getLocalActivityManager().getActivity(tag);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (network answers arrive there), at most 10 s. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	public static ApiServer server() throws Exception {
+		return ApiServer.start();
+	}
+}

@@ -1,0 +1,376 @@
+/*
+ * API stand-in: a small HTTP server (JDK com.sun.net.httpserver) that answers the app's
+ * api/api.php calls over in-memory data seeded from stub/data.json, and serves the files that
+ * the data names (placeholder images, the update file). Tests and the start command run it
+ * in-process on a free loopback port; start() points Apps.apiUrl() (property etravel.api) at it.
+ */
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.nutz.json.Json;
+import org.nutz.json.JsonFormat;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+public class ApiServer {
+	public static final int PAGE_SIZE = 10;
+
+	private final HttpServer http;
+	public final String base;
+	/** The in-memory data: what data.json seeds, changed by the calls. */
+	public final Map<String, Object> data;
+
+	private ApiServer(HttpServer http) throws Exception {
+		this.http = http;
+		this.base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+		InputStream in = ApiServer.class.getResourceAsStream("/stub/data.json");
+		data = Json.fromJson(Map.class, new InputStreamReader(in, "UTF-8"));
+	}
+
+	public static ApiServer start() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final ApiServer server = new ApiServer(http);
+		http.createContext("/", exchange -> server.handle(exchange));
+		http.start();
+		System.setProperty("etravel.api", server.base);
+		return server;
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	private void handle(HttpExchange ex) {
+		try {
+			String path = ex.getRequestURI().getPath();
+			if (path.startsWith("/files/")) {
+				serveFile(ex, path.substring("/files/".length()));
+				return;
+			}
+			Map<String, Object> p = new HashMap<String, Object>();
+			parseForm(ex.getRequestURI().getRawQuery(), p);
+			byte[] body = ex.getRequestBody().readAllBytes();
+			String type = ex.getRequestHeaders().getFirst("Content-Type");
+			if (type != null && type.startsWith("multipart/form-data"))
+				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), p);
+			else
+				parseForm(new String(body, "UTF-8"), p);
+			Map<String, Object> answer;
+			synchronized (this) {
+				answer = path.equals("/api/api.php") ? call(str(p, "model") + "/" + str(p, "act"), p)
+						: answer(404, "not found", "");
+			}
+			send(ex, 200, "application/json; charset=utf-8",
+					Json.toJson(answer, JsonFormat.compact()).getBytes("UTF-8"));
+		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				send(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	/** One API call: model/act with its params; the answer's status tells success (200). */
+	protected Map<String, Object> call(String act, Map<String, Object> p) {
+		switch (act) {
+		case "product/index":
+			return index(p);
+		case "product/search":
+			return search(p);
+		case "product/hot":
+			return hot(p);
+		case "version/android": {
+			Map<String, Object> v = new LinkedHashMap<String, Object>(map(data.get("version")));
+			v.put("ver_url", url(str(v, "ver_url")));
+			return answer(200, "", v);
+		}
+		default:
+			return answer(400, "未知接口 " + act, "");
+		}
+	}
+
+	// ---------------------------------------------------------------- products
+
+	private Map<String, Object> index(Map<String, Object> p) {
+		Map<String, Object> top = new LinkedHashMap<String, Object>();
+		top.put("type", list(data.get("types")));
+		top.put("sorting", list(data.get("sorting")));
+		top.put("trip_cfd", one(areaTree("cfd", "全部出发地", without(p, "trip_cfd"))));
+		top.put("trip_mdd", one(areaTree("mdd", "全部目的地", without(p, "trip_mdd"))));
+		top.put("trip_time", list(data.get("times")));
+		List<Object> imgs = new ArrayList<Object>();
+		for (Object id : list(data.get("carousel"))) {
+			Map<String, Object> product = product(String.valueOf(id));
+			imgs.add(row("trip_img", url(str(product, "trip_img")), "id_web_trip", id));
+		}
+		Map<String, Object> d = row("top", one(top), "imgs", imgs.isEmpty() ? "" : imgs);
+		return answer(200, "", one(d));
+	}
+
+	private static Map<String, Object> without(Map<String, Object> p, String key) {
+		Map<String, Object> q = new HashMap<String, Object>(p);
+		q.remove(key);
+		return q;
+	}
+
+	/** all / leftall / message of one area kind, each with the count under the other filters. */
+	private Map<String, Object> areaTree(String kind, String allName, Map<String, Object> filters) {
+		List<Map<String, Object>> matching = filter(filters);
+		List<Object> message = new ArrayList<Object>();
+		for (Object o : list(data.get(kind))) {
+			Map<String, Object> area = map(o);
+			Object subset = "";
+			if (area.get("subset") instanceof List) {
+				List<Object> subs = new ArrayList<Object>();
+				for (Object s : list(area.get("subset"))) {
+					Map<String, Object> sub = map(s);
+					subs.add(row("id", sub.get("id"), "name", sub.get("name"), "total",
+							count(matching, kind, str(sub, "id"))));
+				}
+				subset = subs;
+			}
+			message.add(row("id", area.get("id"), "title", area.get("title"), "total",
+					count(matching, kind, str(area, "id")), "subset", subset));
+		}
+		Map<String, Object> tree = new LinkedHashMap<String, Object>();
+		tree.put("all", one(row("id", "", "name", allName, "total", matching.size())));
+		tree.put("leftall", one(row("title", "全部")));
+		tree.put("message", message);
+		return tree;
+	}
+
+	private String count(List<Map<String, Object>> products, String kind, String areaId) {
+		int n = 0;
+		for (Map<String, Object> product : products)
+			if (inArea(kind, str(product, kind), areaId))
+				n++;
+		return String.valueOf(n);
+	}
+
+	/** A city is in an area when it is that area or one of its subset. */
+	private boolean inArea(String kind, String city, String areaId) {
+		if (areaId.equals("") || areaId.equals(city))
+			return true;
+		for (Object o : list(data.get(kind))) {
+			Map<String, Object> area = map(o);
+			if (str(area, "id").equals(areaId) && area.get("subset") instanceof List)
+				for (Object s : list(area.get("subset")))
+					if (str(map(s), "id").equals(city))
+						return true;
+		}
+		return false;
+	}
+
+	/** The products that the list filters, the keyword and the destination choose, sorted. */
+	public List<Map<String, Object>> filter(Map<String, Object> p) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Object o : list(data.get("products"))) {
+			Map<String, Object> product = map(o);
+			if (!str(p, "type").equals("") && !str(p, "type").equals(str(product, "type")))
+				continue;
+			if (!inArea("cfd", str(product, "cfd"), str(p, "trip_cfd"))
+					|| !inArea("mdd", str(product, "mdd"), str(p, "trip_mdd"))
+					|| !inArea("mdd", str(product, "mdd"), str(p, "trip_fid")))
+				continue;
+			if (!str(product, "date").startsWith(str(p, "trip_time")))
+				continue;
+			if (!str(p, "key").equals("") && !str(product, "trip_title").contains(str(p, "key")))
+				continue;
+			out.add(product);
+		}
+		Comparator<Map<String, Object>> order;
+		switch (str(p, "sorting")) {
+		case "1":
+			order = Comparator.comparingInt(m -> num(m, "trip_price_sz"));
+			break;
+		case "2":
+			order = Comparator.comparingInt(m -> -num(m, "trip_price_sz"));
+			break;
+		case "4":
+			order = Comparator.comparingInt(m -> -num(m, "trip_num_read"));
+			break;
+		default:
+			order = Comparator.comparingInt(m -> -num(m, "id_web_trip"));
+		}
+		out.sort(order);
+		return out;
+	}
+
+	private Map<String, Object> search(Map<String, Object> p) {
+		return page(filter(p), p);
+	}
+
+	/** One page (PB_page, 10 rows) of product rows; total is the count of all. */
+	protected Map<String, Object> page(List<Map<String, Object>> products, Map<String, Object> p) {
+		int page = Math.max(1, num(p, "PB_page"));
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(products.size(), page * PAGE_SIZE); i++)
+			rows.add(productRow(products.get(i)));
+		Map<String, Object> a = answer(200, rows.isEmpty() ? "暂无数据" : "", rows.isEmpty() ? "" : rows);
+		a.put("total", products.size());
+		return a;
+	}
+
+	protected Map<String, Object> productRow(Map<String, Object> product) {
+		Map<String, Object> r = new LinkedHashMap<String, Object>();
+		for (String k : new String[] { "id_web_trip", "trip_or_yd", "trip_tag", "trip_title_tag", "trip_title",
+				"trip_yd", "trip_price_sz", "trip_price_dw", "trip_num_read" })
+			r.put(k, product.get(k));
+		r.put("trip_img", url(str(product, "trip_img")));
+		r.put("trip_review", String.valueOf(reviews(str(product, "id_web_trip")).size()));
+		return r;
+	}
+
+	protected List<Map<String, Object>> reviews(String productId) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Object o : list(data.get("reviews")))
+			if (str(map(o), "id").equals(productId))
+				out.add(map(o));
+		return out;
+	}
+
+	protected Map<String, Object> product(String id) {
+		for (Object o : list(data.get("products")))
+			if (str(map(o), "id_web_trip").equals(id))
+				return map(o);
+		return null;
+	}
+
+	private Map<String, Object> hot(Map<String, Object> p) {
+		List<Map<String, Object>> all = new ArrayList<Map<String, Object>>();
+		for (Object o : list(data.get("hot"))) {
+			Map<String, Object> h = new LinkedHashMap<String, Object>(map(o));
+			h.put("img", url(str(h, "img")));
+			h.put("num", filter(row("trip_fid", h.get("id"))).size());
+			all.add(h);
+		}
+		int page = Math.max(1, num(p, "PB_page"));
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++)
+			rows.add(all.get(i));
+		Map<String, Object> a = answer(200, "", rows.isEmpty() ? "" : rows);
+		a.put("total", all.size());
+		return a;
+	}
+
+	// ---------------------------------------------------------------- files
+
+	private void serveFile(HttpExchange ex, String name) throws Exception {
+		if (name.endsWith(".png") && !name.contains("nophoto")) {
+			BufferedImage image = new BufferedImage(200, 140, BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics g = image.getGraphics();
+			g.setColor(new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.85f)));
+			g.fillRect(0, 0, 200, 140);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", out);
+			send(ex, 200, "image/png", out.toByteArray());
+		} else if (name.endsWith(".apk") && str(map(data.get("version")), "ver_url").equals("files/" + name)) {
+			byte[] apk = new byte[64 * 1024];
+			for (int i = 0; i < apk.length; i++)
+				apk[i] = (byte) i;
+			send(ex, 200, "application/vnd.android.package-archive", apk);
+		} else if (name.endsWith(".html")) {
+			send(ex, 200, "text/html; charset=utf-8", ("<html><body>" + name + "</body></html>").getBytes("UTF-8"));
+		} else {
+			send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
+		}
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	protected String url(String relative) {
+		return relative == null || relative.equals("") || relative.startsWith("http") ? relative : base + relative;
+	}
+
+	protected static Map<String, Object> answer(int status, String message, Object d) {
+		Map<String, Object> a = new LinkedHashMap<String, Object>();
+		a.put("status", status);
+		a.put("message", message);
+		a.put("data", d);
+		return a;
+	}
+
+	protected static Map<String, Object> row(Object... kv) {
+		Map<String, Object> r = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < kv.length; i += 2)
+			r.put((String) kv[i], kv[i + 1]);
+		return r;
+	}
+
+	protected static List<Object> one(Object o) {
+		List<Object> l = new ArrayList<Object>();
+		l.add(o);
+		return l;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static Map<String, Object> map(Object o) {
+		return (Map<String, Object>) o;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static List<Object> list(Object o) {
+		return o instanceof List ? (List<Object>) o : new ArrayList<Object>();
+	}
+
+	protected static String str(Map<String, Object> m, String key) {
+		Object v = m.get(key);
+		return v == null ? "" : String.valueOf(v);
+	}
+
+	protected static int num(Map<String, Object> m, String key) {
+		String s = str(m, key).trim();
+		return s.equals("") ? 0 : (int) Double.parseDouble(s);
+	}
+
+	private static void parseForm(String form, Map<String, Object> p) throws Exception {
+		if (form == null || form.equals(""))
+			return;
+		for (String pair : form.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+	}
+
+	/** Text parts become strings, file parts byte arrays. */
+	private static void parseMultipart(byte[] body, String boundary, Map<String, Object> p) throws Exception {
+		String text = new String(body, "ISO-8859-1");
+		for (String part : text.split("--" + boundary)) {
+			int head = part.indexOf("\r\n\r\n");
+			int name = part.indexOf("name=\"");
+			if (head < 0 || name < 0)
+				continue;
+			String key = part.substring(name + 6, part.indexOf('"', name + 6));
+			String value = part.substring(head + 4, part.length() - 2);
+			if (part.substring(0, head).contains("filename="))
+				p.put(key, value.getBytes("ISO-8859-1"));
+			else
+				p.put(key, new String(value.getBytes("ISO-8859-1"), "UTF-8"));
+		}
+	}
+
+	private static void send(HttpExchange ex, int code, String type, byte[] body) throws Exception {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, body.length);
+		ex.getResponseBody().write(body);
+		ex.close();
+	}
+}
