@@ -35,6 +35,8 @@ public class ApiServer {
 	public final String base;
 	/** The in-memory data: what data.json seeds, changed by the calls. */
 	public final Map<String, Object> data;
+	/** Every api.php call's params, in order. */
+	public final List<Map<String, Object>> calls = java.util.Collections.synchronizedList(new ArrayList<Map<String, Object>>());
 
 	private ApiServer(HttpServer http) throws Exception {
 		this.http = http;
@@ -73,6 +75,7 @@ public class ApiServer {
 				parseForm(new String(body, "UTF-8"), p);
 			Map<String, Object> answer;
 			synchronized (this) {
+				calls.add(p);
 				answer = path.equals("/api/api.php") ? call(str(p, "model") + "/" + str(p, "act"), p)
 						: answer(404, "not found", "");
 			}

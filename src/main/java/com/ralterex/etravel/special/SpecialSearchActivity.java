@@ -390,6 +390,18 @@ public class SpecialSearchActivity extends BaseActivity{
 		
 	}
     
+	/**
+	 * A tap outside the focused search box hides the keyboard.
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN && isShouldHideInput(getCurrentFocus(), ev)) {
+			InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		}
+		return super.dispatchTouchEvent(ev);
+	}
+
     /**
      * Returns true only for an EditText when the touch lies outside its bounds in window
      * coordinates. Points exactly on an edge count as outside. Null or any other view type returns
