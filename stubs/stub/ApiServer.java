@@ -104,9 +104,173 @@ public class ApiServer {
 			v.put("ver_url", url(str(v, "ver_url")));
 			return answer(200, "", v);
 		}
+		case "product/detail":
+			return detail(p);
+		case "product/collect":
+		case "product/del_collect":
+			return collect(act.endsWith("del_collect"), p);
+		case "product/addnum":
+			return vote(p);
+		case "members/login":
+			return login(p);
+		case "members/review_list":
+			return reviewList(p);
+		case "members/review":
+			return review(p);
 		default:
 			return answer(400, "未知接口 " + act, "");
 		}
+	}
+
+	// ---------------------------------------------------------------- members
+
+	/** Tokens issued at login, each naming its member id; logout ends one. */
+	public final Map<String, String> tokens = new HashMap<String, String>();
+
+	protected Map<String, Object> user(String id) {
+		for (Object o : list(data.get("users")))
+			if (str(map(o), "id").equals(id))
+				return map(o);
+		return null;
+	}
+
+	/** The member of a valid token, or null. */
+	protected Map<String, Object> member(Map<String, Object> p) {
+		String id = tokens.get(str(p, "token"));
+		return id == null ? null : user(id);
+	}
+
+	protected static Map<String, Object> expired() {
+		return answer(150, "登录已失效，请重新登录", "");
+	}
+
+	private Map<String, Object> login(Map<String, Object> p) {
+		Map<String, Object> user = user(str(p, "userid"));
+		if (user == null)
+			return answer(400, "用户不存在", "");
+		String token = java.util.UUID.randomUUID().toString().replace("-", "");
+		tokens.put(token, str(user, "id"));
+		user.put("push_id", str(p, "usertokenArr"));
+		return answer(200, "登录成功", row("id", user.get("id"), "mem_username", user.get("mem_username"), "token", token));
+	}
+
+	@SuppressWarnings("unchecked")
+	protected List<Object> collection(Map<String, Object> user) {
+		if (!(user.get("collect") instanceof List))
+			user.put("collect", new ArrayList<Object>());
+		return (List<Object>) user.get("collect");
+	}
+
+	private Map<String, Object> collect(boolean remove, Map<String, Object> p) {
+		Map<String, Object> user = user(str(p, "mem_id"));
+		if (user == null)
+			return answer(400, "请先登录", "");
+		List<Object> ids = collection(user);
+		for (String id : str(p, "id").split(",")) {
+			ids.remove(id);
+			if (!remove && product(id) != null)
+				ids.add(0, id);
+		}
+		return answer(200, remove ? "已取消收藏" : "收藏成功", "");
+	}
+
+	/** One vote per device and product: worth or unworth. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> vote(Map<String, Object> p) {
+		Map<String, Object> product = product(str(p, "id"));
+		String key = str(p, "key");
+		if (product == null || !(key.equals("trip_num_worth") || key.equals("trip_num_unworth")))
+			return answer(400, "参数错误", "");
+		Map<String, Object> votes = (Map<String, Object>) product.computeIfAbsent("votes", k -> new HashMap<String, Object>());
+		String device = str(p, "version");
+		if (votes.containsKey(device))
+			return answer(400, "您已经投过票了", "");
+		votes.put(device, key);
+		product.put(key, num(product, key) + 1);
+		return answer(200, "", row("isworth", key.equals("trip_num_worth") ? 1 : 0, "isunworth",
+				key.equals("trip_num_unworth") ? 1 : 0, "total", String.valueOf(num(product, key))));
+	}
+
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> detail(Map<String, Object> p) {
+		Map<String, Object> product = product(str(p, "id"));
+		if (product == null)
+			return answer(400, "该特价不存在", "");
+		product.put("trip_num_read", num(product, "trip_num_read") + 1);
+		Map<String, Object> votes = (Map<String, Object>) product.getOrDefault("votes", new HashMap<String, Object>());
+		Object vote = votes.get(str(p, "version"));
+		Map<String, Object> user = member(p) != null ? member(p) : user(str(p, "mem_id"));
+		Map<String, Object> d = productRow(product);
+		for (String k : new String[] { "trip_body", "trip_ww_bbsid", "trip_num_worth", "trip_lx", "trip_ww_url_time" })
+			d.put(k, str(product, k));
+		d.put("trip_fxurl", base + "files/share-" + str(product, "id_web_trip") + ".html");
+		d.put("isworth", "trip_num_worth".equals(vote) ? 1 : 0);
+		d.put("isunworth", "trip_num_unworth".equals(vote) ? 1 : 0);
+		d.put("isshoucang", user != null && collection(user).contains(str(product, "id_web_trip")) ? 1 : 0);
+		d.put("imgs", one(row("imgs", url(str(product, "trip_img")))));
+		d.put("trip_area_cfd", cityName("cfd", str(product, "cfd")));
+		d.put("trip_area_mdd", cityName("mdd", str(product, "mdd")));
+		d.put("item_xms", product.get("item_xms"));
+		List<Object> possible = new ArrayList<Object>();
+		for (Map<String, Object> other : filter(row("trip_mdd", product.get("mdd"))))
+			if (other != product && possible.size() < 3)
+				possible.add(productRow(other));
+		d.put("possible", possible.isEmpty() ? "" : possible);
+		List<Object> love = new ArrayList<Object>();
+		for (Object o : list(product.get("love"))) {
+			Map<String, Object> l = new LinkedHashMap<String, Object>(map(o));
+			l.put("img", url(str(l, "img")));
+			l.put("url", url(str(l, "url")));
+			love.add(l);
+		}
+		d.put("love", love.isEmpty() ? "" : love);
+		List<Object> adv = new ArrayList<Object>();
+		for (Object o : list(product.get("adv")))
+			adv.add(row("img", url(str(map(o), "img")), "url", url(str(map(o), "url"))));
+		d.put("adv", adv.isEmpty() ? "" : adv);
+		d.put("trip_ww_url_click", num(product, "trip_ww_url_click"));
+		d.put("trip_ww_url", url(str(product, "trip_ww_url")));
+		return answer(200, "", one(d));
+	}
+
+	private String cityName(String kind, String id) {
+		for (Object o : list(data.get(kind))) {
+			Map<String, Object> area = map(o);
+			if (str(area, "id").equals(id))
+				return str(area, "title");
+			for (Object s : list(area.get("subset")))
+				if (str(map(s), "id").equals(id))
+					return str(map(s), "name");
+		}
+		return "";
+	}
+
+	private Map<String, Object> reviewList(Map<String, Object> p) {
+		List<Map<String, Object>> all = reviews(str(p, "id"));
+		java.util.Collections.reverse(all);
+		int page = Math.max(1, num(p, "PB_page"));
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++) {
+			Map<String, Object> r = new LinkedHashMap<String, Object>(all.get(i));
+			Map<String, Object> author = user(str(r, "mem_id"));
+			r.put("img", author == null ? "" : url(str(author, "mem_img")));
+			rows.add(r);
+		}
+		Map<String, Object> a = answer(200, "", rows.isEmpty() ? "" : rows);
+		a.put("total", all.size());
+		return a;
+	}
+
+	private Map<String, Object> review(Map<String, Object> p) {
+		Map<String, Object> user = member(p);
+		if (user == null)
+			return expired();
+		if (product(str(p, "id")) == null || str(p, "message").trim().equals(""))
+			return answer(400, "评论内容不能为空", "");
+		list(data.get("reviews")).add(row("id", str(p, "id"), "mem_id", user.get("id"), "name", user.get("mem_username"),
+				"time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()), "re_content",
+				str(p, "message")));
+		return answer(200, "评论成功", "");
 	}
 
 	// ---------------------------------------------------------------- products

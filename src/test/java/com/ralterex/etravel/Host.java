@@ -12,8 +12,6 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.TabHost;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -74,12 +72,20 @@ public class Host {
 		}
 	}
 
-	public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup();
+	/** The state a login leaves: a token the server issued, and the three stored values. */
+	public static String logIn(ApiServer server, android.content.Context context) {
+		String token = "token-" + System.nanoTime();
+		server.tokens.put(token, "1001");
+		com.ralterex.etravel.util.Common.getSharedPreferences(context).edit().putString("_USER_ID", "1001")
+				.putString("_USER_NAME", "traveler").putString("_USER_TOKEN", token).commit();
+		return token;
 	}
 
-	public static ApiServer server() throws Exception {
-		return ApiServer.start();
+	/** The host grants the install-time phone permission and reports this device id. */
+	public static void device(String id) {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setDeviceId(id);
 	}
 
 	/** A private field of the app's own code, as the code itself holds it. */

@@ -1,7 +1,6 @@
 package com.ralterex.etravel.book;
 
 import com.app1580.kits.Apps;
-import com.ralterex.etravel.R;
 import com.ralterex.etravel.user.APPWebActivity;
 import com.ralterex.etravel.util.Common;
 
@@ -9,11 +8,6 @@ import com.ralterex.etravel.util.Common;
  * 做预定：预订页面，登录后带 token
  */
 public class BookActivity extends APPWebActivity {
-
-	@Override
-	protected int getLayoutId() {
-		return R.layout.activity_book;
-	}
 
 	@Override
 	protected String getTopTitle() {

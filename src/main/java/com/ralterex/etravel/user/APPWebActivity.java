@@ -25,12 +25,8 @@ public class APPWebActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(getLayoutId());
+		setContentView(R.layout.informationweb_layout);
 		findView();
-	}
-
-	protected int getLayoutId() {
-		return R.layout.informationweb_layout;
 	}
 
 	protected String getTopTitle() {
