@@ -81,6 +81,8 @@ public class ApiServer {
 			}
 			send(ex, 200, "application/json; charset=utf-8",
 					Json.toJson(answer, JsonFormat.compact()).getBytes("UTF-8"));
+		} catch (java.io.IOException e) {
+			// the client or the server went away
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
@@ -111,6 +113,17 @@ public class ApiServer {
 			return collect(act.endsWith("del_collect"), p);
 		case "product/addnum":
 			return vote(p);
+		case "product/dingyues":
+			return dingyues();
+		case "product/dy_fields":
+			return dyFields(p);
+		case "product/dy_list":
+			return dyList(p);
+		case "product/add_dy":
+		case "product/edit_dy":
+			return saveDy(act.endsWith("edit_dy"), p);
+		case "product/dy_delete":
+			return dyDelete(p);
 		case "members/login":
 			return login(p);
 		case "members/review_list":
@@ -380,8 +393,122 @@ public class ApiServer {
 		return out;
 	}
 
+	/** mem_id with dy_id: that subscription's products; mem_id alone: the collection; else the filters. */
 	private Map<String, Object> search(Map<String, Object> p) {
+		if (!str(p, "dy_id").equals("")) {
+			Map<String, Object> dy = subscription(str(p, "mem_id"), str(p, "dy_id"));
+			return dy == null ? answer(400, "订阅不存在", "") : page(matching(dy), p);
+		}
+		if (!str(p, "mem_id").equals("") && str(p, "key").equals("") && str(p, "type").equals("")) {
+			Map<String, Object> user = user(str(p, "mem_id"));
+			List<Map<String, Object>> products = new ArrayList<Map<String, Object>>();
+			for (Object id : user == null ? new ArrayList<Object>() : collection(user))
+				products.add(product(String.valueOf(id)));
+			return page(products, p);
+		}
 		return page(filter(p), p);
+	}
+
+	// ---------------------------------------------------------------- subscriptions
+
+	private Map<String, Object> dingyues() {
+		List<Object> types = new ArrayList<Object>();
+		for (Object o : list(data.get("dingyue_types")))
+			types.add(row("id", map(o).get("id"), "name", map(o).get("name"), "api",
+					"api/api.php?model=product&act=dy_fields&type=" + map(o).get("id")));
+		return answer(200, "", types);
+	}
+
+	private Map<String, Object> dingyueType(String id) {
+		for (Object o : list(data.get("dingyue_types")))
+			if (str(map(o), "id").equals(id))
+				return map(o);
+		return null;
+	}
+
+	/** The fields of one subscription type: departure and destination trees, the two dates. */
+	private Map<String, Object> dyFields(Map<String, Object> p) {
+		Map<String, Object> type = dingyueType(str(p, "type"));
+		if (type == null)
+			return answer(400, "类型不存在", "");
+		List<Object> fields = new ArrayList<Object>();
+		List<Object> wanted = list(type.get("fields"));
+		if (wanted.contains("cfd"))
+			fields.add(row("view_cfd", row("title", "出发地", "array", areaTree("cfd", "", row("type", type.get("id"))).get("message"))));
+		if (wanted.contains("mdd"))
+			fields.add(row("view_mdd", row("title", "目的地", "array", areaTree("mdd", "", row("type", type.get("id"))).get("message"))));
+		if (wanted.contains("time"))
+			fields.add(row("view_time", java.util.Arrays.asList(row("title", "出发日期", "sqltype", "lxdate_start"),
+					row("title", "结束日期", "sqltype", "lxdate_end"))));
+		return answer(200, "", fields);
+	}
+
+	protected Map<String, Object> subscription(String memId, String id) {
+		for (Object o : list(data.get("subscriptions")))
+			if (str(map(o), "mem_id").equals(memId) && str(map(o), "id").equals(id))
+				return map(o);
+		return null;
+	}
+
+	/** The products of a subscription's type, places and dates. */
+	public List<Map<String, Object>> matching(Map<String, Object> dy) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> product : filter(row("type", dy.get("type"), "trip_cfd", str(dy, "cfd"), "trip_mdd", str(dy, "mdd")))) {
+			String date = str(product, "date");
+			if (date.compareTo(str(dy, "lxdate_start")) >= 0
+					&& (str(dy, "lxdate_end").equals("") || date.compareTo(str(dy, "lxdate_end")) <= 0))
+				out.add(product);
+		}
+		return out;
+	}
+
+	private Map<String, Object> dyList(Map<String, Object> p) {
+		List<Object> rows = new ArrayList<Object>();
+		for (Object o : list(data.get("subscriptions"))) {
+			Map<String, Object> dy = map(o);
+			if (!str(dy, "mem_id").equals(str(p, "mem_id")))
+				continue;
+			String start = str(dy, "lxdate_start"), end = str(dy, "lxdate_end");
+			rows.add(row("id", dy.get("id"), "api", "api/api.php?model=product&act=dy_fields&type=" + dy.get("type"),
+					"type", dingyueType(str(dy, "type")).get("name"), "img", base + "files/dy-" + dy.get("type") + ".png",
+					"cfd", cityName("cfd", str(dy, "cfd")), "mdd", cityName("mdd", str(dy, "mdd")),
+					"lxdate_str", start.equals("") && end.equals("") ? "不限" : start + "至" + end,
+					"lxdate_start", start, "lxdate_end", end, "num", String.valueOf(matching(dy).size()),
+					"type_id", dy.get("type"), "cfd_id", str(dy, "cfd"), "mdd_id", str(dy, "mdd")));
+		}
+		return answer(200, "", rows.isEmpty() ? "" : rows);
+	}
+
+	/** add_dy sets every field; edit_dy changes the type and the fields it is given. */
+	private Map<String, Object> saveDy(boolean edit, Map<String, Object> p) {
+		if (user(str(p, "mem_id")) == null)
+			return answer(400, "请先登录", "");
+		if (dingyueType(str(p, "type")) == null)
+			return answer(400, "请选择类型", "");
+		Map<String, Object> dy;
+		if (edit) {
+			dy = subscription(str(p, "mem_id"), str(p, "dy_id"));
+			if (dy == null)
+				return answer(400, "订阅不存在", "");
+		} else {
+			int next = 1;
+			for (Object o : list(data.get("subscriptions")))
+				next = Math.max(next, num(map(o), "id") + 1);
+			dy = row("id", String.valueOf(next), "mem_id", str(p, "mem_id"), "cfd", "", "mdd", "", "lxdate_start", "",
+					"lxdate_end", "");
+			list(data.get("subscriptions")).add(dy);
+		}
+		dy.put("type", str(p, "type"));
+		for (String k : new String[] { "cfd", "mdd", "lxdate_start", "lxdate_end" })
+			if (p.containsKey(k))
+				dy.put(k, str(p, k));
+		return answer(200, edit ? "修改成功" : "订阅成功", "");
+	}
+
+	private Map<String, Object> dyDelete(Map<String, Object> p) {
+		List<String> ids = java.util.Arrays.asList(str(p, "id").split(","));
+		list(data.get("subscriptions")).removeIf(o -> str(map(o), "mem_id").equals(str(p, "mem_id")) && ids.contains(str(map(o), "id")));
+		return answer(200, "删除成功", "");
 	}
 
 	/** One page (PB_page, 10 rows) of product rows; total is the count of all. */
