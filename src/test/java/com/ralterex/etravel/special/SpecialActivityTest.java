@@ -128,7 +128,9 @@ public class SpecialActivityTest {
 
 	@Test
 	public void carouselTopBarAndRowsOpenTheirScreens() {
-		((List<View>) Host.field(activity, "advPics")).get(1).performClick();
+		View page = ((List<View>) Host.field(activity, "advPics")).get(1);
+		Host.waitFor(page::hasOnClickListeners); // the pager lays out its pages
+		page.performClick();
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("3", detail.getStringExtra("id_web_trip"));
