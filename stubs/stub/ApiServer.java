@@ -124,6 +124,51 @@ public class ApiServer {
 			return saveDy(act.endsWith("edit_dy"), p);
 		case "product/dy_delete":
 			return dyDelete(p);
+		case "product/share":
+			return answer(200, "", data.get("share"));
+		case "members/reg":
+			return register(p);
+		case "members/code":
+			return code(p);
+		case "members/repwd":
+			return resetPassword(p);
+		case "members/feedback":
+			if (str(p, "message").trim().equals(""))
+				return answer(400, "请输入反馈意见", "");
+			list(data.computeIfAbsent("feedback", k -> new ArrayList<Object>())).add(row("message", str(p, "message"),
+					"mem_id", member(p) == null ? "" : member(p).get("id")));
+			return answer(200, "感谢您的反馈", "");
+		case "members/about": {
+			Map<String, Object> a = answer(200, "", "");
+			Map<String, Object> about = map(data.get("about"));
+			a.put("total", row("url", url(str(about, "url")), "phone", about.get("phone")));
+			return a;
+		}
+		case "members/pact":
+			return answer(200, "", data.get("pact"));
+		case "members/application": {
+			List<Object> apps = new ArrayList<Object>();
+			for (Object o : list(data.get("apps")))
+				apps.add(row("title", map(o).get("title"), "img", url(str(map(o), "img")), "url", url(str(map(o), "url"))));
+			Map<String, Object> a = answer(200, "", "");
+			a.put("message", apps.isEmpty() ? "" : apps);
+			return a;
+		}
+		case "members/center":
+			return center(p);
+		case "members/editinfo": {
+			Map<String, Object> user = member(p);
+			if (user == null)
+				return expired();
+			user.put("mem_push", num(p, "mem_push") == 1 ? 1 : 0);
+			return answer(200, "设置成功", "");
+		}
+		case "members/logout":
+			if (tokens.remove(str(p, "token")) == null)
+				return expired();
+			return answer(200, "已退出登录", "");
+		case "members/edithead":
+			return editHead(p);
 		case "members/login":
 			return login(p);
 		case "members/review_list":
@@ -165,6 +210,88 @@ public class ApiServer {
 		tokens.put(token, str(user, "id"));
 		user.put("push_id", str(p, "usertokenArr"));
 		return answer(200, "登录成功", row("id", user.get("id"), "mem_username", user.get("mem_username"), "token", token));
+	}
+
+	private Map<String, Object> register(Map<String, Object> p) {
+		String name = str(p, "username").trim();
+		if (name.equals("") || str(p, "pwd").equals("") || !str(p, "email").contains("@"))
+			return answer(400, "请填写用户名、密码和正确的邮箱", "");
+		int next = 1;
+		for (Object o : list(data.get("users"))) {
+			if (str(map(o), "mem_username").equalsIgnoreCase(name))
+				return answer(400, "用户名已存在", "");
+			next = Math.max(next, num(map(o), "id") + 1);
+		}
+		list(data.get("users")).add(row("id", String.valueOf(next), "mem_username", name, "pwd", str(p, "pwd"), "email",
+				str(p, "email"), "mem_img", "", "mem_push", 1));
+		return answer(200, "注册成功", "");
+	}
+
+	private Map<String, Object> userNamed(String name) {
+		for (Object o : list(data.get("users")))
+			if (str(map(o), "mem_username").equals(name))
+				return map(o);
+		return null;
+	}
+
+	/** A new six-digit code for the user, "mailed" to the user's address and kept until used. */
+	private Map<String, Object> code(Map<String, Object> p) {
+		Map<String, Object> user = userNamed(str(p, "username"));
+		if (user == null)
+			return answer(400, "用户不存在", "");
+		String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+		user.put("code", code);
+		return answer(200, "验证码已发送", row("code", code));
+	}
+
+	private Map<String, Object> resetPassword(Map<String, Object> p) {
+		Map<String, Object> user = userNamed(str(p, "username"));
+		if (user == null || str(user, "code").equals("") || !str(user, "code").equals(str(p, "code")))
+			return answer(400, "验证码错误", "");
+		if (str(p, "pwd").equals(""))
+			return answer(400, "请输入密码", "");
+		user.put("pwd", str(p, "pwd"));
+		user.remove("code");
+		return answer(200, "密码修改成功", "");
+	}
+
+	private Map<String, Object> center(Map<String, Object> p) {
+		Map<String, Object> user = member(p);
+		if (user == null)
+			return expired();
+		int unread = 0;
+		for (Map<String, Object> m : messages(str(user, "id")))
+			if (num(m, "ts_read") == 0)
+				unread++;
+		String token = str(p, "token");
+		return answer(200, "", row("my_shoucang", row("tiezi_url", base + "home.php?mod=space&do=favorite&type=thread&token=" + token,
+				"bankuai_url", base + "home.php?mod=space&do=favorite&type=forum&token=" + token, "num",
+				String.valueOf(collection(user).size())), "my_xiaoxi", row("xitong_url", base + "home.php?mod=space&do=notice&token=" + token,
+						"luntan_url", base + "home.php?mod=space&do=pm&token=" + token, "message", String.valueOf(unread), "num",
+						String.valueOf(unread)), "mem_img", url(str(user, "mem_img")), "mem_push", num(user, "mem_push")));
+	}
+
+	protected List<Map<String, Object>> messages(String memId) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Object o : list(data.get("messages")))
+			if (str(map(o), "mem_id").equals(memId))
+				out.add(map(o));
+		return out;
+	}
+
+	/** Uploaded files, served under files/ like the data's own. */
+	public final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
+
+	private Map<String, Object> editHead(Map<String, Object> p) {
+		Map<String, Object> user = member(p);
+		if (user == null)
+			return expired();
+		if (!(p.get("fileField") instanceof byte[]))
+			return answer(400, "请选择图片", "");
+		String name = "avatar-" + user.get("id") + "-" + (uploads.size() + 1) + ".png";
+		uploads.put(name, (byte[]) p.get("fileField"));
+		user.put("mem_img", "files/" + name);
+		return answer(200, "头像修改成功", "");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -567,7 +694,13 @@ public class ApiServer {
 	// ---------------------------------------------------------------- files
 
 	private void serveFile(HttpExchange ex, String name) throws Exception {
-		if (name.endsWith(".png") && !name.contains("nophoto")) {
+		byte[] uploaded;
+		synchronized (this) {
+			uploaded = uploads.get(name);
+		}
+		if (uploaded != null) {
+			send(ex, 200, "image/png", uploaded);
+		} else if (name.endsWith(".png") && !name.contains("nophoto")) {
 			BufferedImage image = new BufferedImage(200, 140, BufferedImage.TYPE_INT_RGB);
 			java.awt.Graphics g = image.getGraphics();
 			g.setColor(new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.85f)));

@@ -231,6 +231,7 @@ public class UserCenterActivity extends BaseActivity implements OnClickListener,
 		btn_logout = (Button) findViewById(R.id.btn_logout);
 		scroll_user = (ScrollView) findViewById(R.id.scroll_user);
 		img_userhead = (ImageView) findViewById(R.id.img_userhead);
+		img_userhead.setOnClickListener(this);
 		tv_user_collection_num = (TextView) findViewById(R.id.tv_user_collection_num);
 		tv_user_remind_num = (TextView) findViewById(R.id.tv_user_remind_num);
 		lin_user_us = (LinearLayout) findViewById(R.id.lin_user_us);
