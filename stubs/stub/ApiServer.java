@@ -169,6 +169,13 @@ public class ApiServer {
 			return answer(200, "已退出登录", "");
 		case "members/edithead":
 			return editHead(p);
+		case "version/mymessage":
+			return myMessages(p);
+		case "version/read":
+			for (Map<String, Object> m : messages(str(p, "mem_id")))
+				if (str(m, "id").equals(str(p, "id")))
+					m.put("ts_read", 1);
+			return answer(200, "", "");
 		case "members/login":
 			return login(p);
 		case "members/review_list":
@@ -277,6 +284,25 @@ public class ApiServer {
 			if (str(map(o), "mem_id").equals(memId))
 				out.add(map(o));
 		return out;
+	}
+
+	/** The member's messages, newest first, each with the URL that marks it read; 203 when none. */
+	private Map<String, Object> myMessages(Map<String, Object> p) {
+		List<Map<String, Object>> all = messages(str(p, "mem_id"));
+		java.util.Collections.reverse(all);
+		if (all.isEmpty())
+			return answer(203, "暂无消息", "");
+		int page = Math.max(1, num(p, "PB_page"));
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++) {
+			Map<String, Object> r = new LinkedHashMap<String, Object>(all.get(i));
+			r.put("link_web", url(str(r, "link_web")));
+			r.put("click", base + "api/api.php?model=version&act=read&mem_id=" + r.get("mem_id") + "&id=" + r.get("id") + "&version=");
+			rows.add(r);
+		}
+		Map<String, Object> a = answer(200, "", rows.isEmpty() ? "" : rows);
+		a.put("total", all.size());
+		return a;
 	}
 
 	/** Uploaded files, served under files/ like the data's own. */

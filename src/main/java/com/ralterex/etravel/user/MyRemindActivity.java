@@ -170,7 +170,7 @@ public class MyRemindActivity extends BaseActivity implements OnClickListener{
 					String link_web=list.get((int) parent.getAdapter().getItemId(position)).getString("link_web");
 					if(link_web == null || "".equals(link_web.trim())){
 						startActivity(new Intent(MyRemindActivity.this,
-							InformationDetailActivity.class).putExtra(
+							InfromationDetailActivity.class).putExtra(
 							"title",
 							list.get((int) parent.getAdapter().getItemId(position)).getString("ts_title")).putExtra(
 									"content",

@@ -129,7 +129,14 @@ public class SpecialActivityTest {
 	@Test
 	public void carouselTopBarAndRowsOpenTheirScreens() {
 		View page = ((List<View>) Host.field(activity, "advPics")).get(1);
-		Host.waitFor(page::hasOnClickListeners); // the pager lays out its pages
+		Host.waitFor(() -> {
+			// the host's frame: the list lays out its header, the pager its pages
+			View decor = activity.getWindow().getDecorView();
+			decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			decor.layout(0, 0, 480, 800);
+			return page.hasOnClickListeners();
+		});
 		page.performClick();
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
