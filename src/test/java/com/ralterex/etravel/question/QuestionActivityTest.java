@@ -15,35 +15,18 @@ import android.webkit.WebView;
 
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 import com.ralterex.etravel.user.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class QuestionActivityTest {
-	private ApiServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class QuestionActivityTest extends ServerTest {
 
 	@Test
 	public void forumPageLinksAndBack() {

@@ -13,14 +13,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 import com.ralterex.etravel.adapter.CommentAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,21 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class CommentListActivityTest {
-	private ApiServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class CommentListActivityTest extends ServerTest {
 
 	private CommentListActivity open(String id) {
 		return Robolectric.buildActivity(CommentListActivity.class, new Intent().putExtra("id", id)).setup().get();

@@ -11,35 +11,23 @@ import android.widget.TextView;
 
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 import com.ralterex.etravel.user.LoginActivity;
 import com.ralterex.etravel.util.TestWebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class DetailActivityTest {
-	private ApiServer server;
+public class DetailActivityTest extends ServerTest {
 
 	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
+	public void start() {
 		Host.device("device-1");
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	private DetailActivity open(String id) {

@@ -14,41 +14,29 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 import com.ralterex.etravel.adapter.SpecialAdapter;
 import com.ralterex.etravel.user.LoginActivity;
 import com.ralterex.etravel.util.Common;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SpecialActivityTest {
-	private ApiServer server;
+public class SpecialActivityTest extends ServerTest {
 	private SpecialActivity activity;
 	private SpecialAdapter adapter;
 
 	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
+	public void start() {
 		activity = Robolectric.setupActivity(SpecialActivity.class);
 		ListView list = ((PullToRefreshListView) activity.findViewById(R.id.listview_special)).getRefreshableView();
 		adapter = (SpecialAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		Host.waitFor(() -> adapter.getCount() == 10 && ((List<?>) Host.field(activity, "list_type_3_1")).size() > 0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private void assertRows(Map<String, Object> filters) {

@@ -22,37 +22,25 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 import com.ralterex.etravel.util.Common;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SpecialSearchActivityTest {
-	private ApiServer server;
+public class SpecialSearchActivityTest extends ServerTest {
 	private SpecialSearchActivity activity;
 	private EditText box;
 
 	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
+	public void start() {
 		activity = Robolectric.setupActivity(SpecialSearchActivity.class);
 		box = (EditText) activity.findViewById(R.id.editText1);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	private void search(String text) {

@@ -13,13 +13,11 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,29 +25,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SubscribeActivityTest {
-	private ApiServer server;
+public class SubscribeActivityTest extends ServerTest {
 	private SubscribeActivity activity;
 	private ListView list;
 
 	@Before
 	@SuppressWarnings("unchecked")
-	public void start() throws Exception {
-		server = ApiServer.start();
+	public void start() {
 		Host.logIn(server, RuntimeEnvironment.getApplication());
 		((List<Object>) server.data.get("subscriptions")).add(new HashMap<String, Object>(Map.of("id", "2", "mem_id", "1001",
 				"type", "2", "cfd", "", "mdd", "tyo", "lxdate_start", "", "lxdate_end", "")));
 		activity = Robolectric.setupActivity(SubscribeActivity.class);
 		list = ((PullToRefreshListView) activity.findViewById(R.id.listview_subscribe)).getRefreshableView();
 		Host.waitFor(() -> rows() == 2);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	private int rows() {

@@ -12,33 +12,21 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SubscribeDetailActivityTest {
-	private ApiServer server;
+public class SubscribeDetailActivityTest extends ServerTest {
 
 	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
+	public void start() {
 		Host.logIn(server, RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@SuppressWarnings("unchecked")

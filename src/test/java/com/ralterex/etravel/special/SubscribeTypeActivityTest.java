@@ -11,13 +11,11 @@ import android.widget.TextView;
 
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDatePickerDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,23 +25,13 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-import stub.ApiServer;
-
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SubscribeTypeActivityTest {
-	private ApiServer server;
+public class SubscribeTypeActivityTest extends ServerTest {
 
 	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
+	public void start() {
 		Host.logIn(server, RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	static LinearLayout fields(android.app.Activity a) {

@@ -11,14 +11,12 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 import com.ralterex.etravel.special.DetailActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,11 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class CollectActivityTest {
-	private ApiServer server;
+public class CollectActivityTest extends ServerTest {
 	private List<Object> collection;
 	private ActivityController<CollectActivity> controller;
 	private CollectActivity activity;
@@ -40,8 +34,7 @@ public class CollectActivityTest {
 
 	@Before
 	@SuppressWarnings("unchecked")
-	public void start() throws Exception {
-		server = ApiServer.start();
+	public void start() {
 		String token = Host.logIn(server, RuntimeEnvironment.getApplication());
 		collection = new ArrayList<Object>(Arrays.asList("3", "5", "7"));
 		((Map<String, Object>) ((List<Object>) server.data.get("users")).get(0)).put("collect", collection);
@@ -51,11 +44,6 @@ public class CollectActivityTest {
 		activity = controller.get();
 		list = ((PullToRefreshListView) activity.findViewById(R.id.listview_special)).getRefreshableView();
 		Host.waitFor(() -> rows() == 3);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	private int rows() {

@@ -13,34 +13,17 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class FeedbackAboutRecommendTest {
-	private ApiServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class FeedbackAboutRecommendTest extends ServerTest {
 
 	@Test
 	@SuppressWarnings("unchecked")

@@ -9,13 +9,11 @@ import android.widget.EditText;
 
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,22 +21,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class FindPWDActivityTest {
-	private ApiServer server;
+public class FindPWDActivityTest extends ServerTest {
 	private FindPWDActivity activity;
 
 	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
+	public void start() {
 		activity = Robolectric.setupActivity(FindPWDActivity.class);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@SuppressWarnings("unchecked")

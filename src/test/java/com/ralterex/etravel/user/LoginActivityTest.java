@@ -11,32 +11,20 @@ import android.widget.TextView;
 
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 import com.ralterex.etravel.util.Common;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends ServerTest {
 	private static final String GOBACK = "http://www.tourapp.example/goback.php?uid=1001";
-	private ApiServer server;
 
 	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
+	public void start() {
 		Host.device("device-1");
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** The forum's sign-in page goes to its callback page, whose title arrives. */

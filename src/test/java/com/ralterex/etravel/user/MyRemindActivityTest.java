@@ -13,37 +13,25 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 import com.ralterex.etravel.special.DetailActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class MyRemindActivityTest {
-	private ApiServer server;
+public class MyRemindActivityTest extends ServerTest {
 	private String token;
 
 	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
+	public void start() {
 		Host.device("device-1");
 		token = Host.logIn(server, RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	private static int rows(MyRemindActivity a) {

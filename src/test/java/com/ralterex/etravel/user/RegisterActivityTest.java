@@ -11,34 +11,22 @@ import android.widget.TextView;
 
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class RegisterActivityTest {
-	private ApiServer server;
+public class RegisterActivityTest extends ServerTest {
 	private RegisterActivity activity;
 
 	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
+	public void start() {
 		activity = Robolectric.setupActivity(RegisterActivity.class);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	private void fill(String name, String email, String pwd, String pwd1, String code) {

@@ -22,14 +22,11 @@ import android.widget.TextView;
 
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 import com.ralterex.etravel.util.Common;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,21 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class UserCenterActivityTest {
-	private ApiServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class UserCenterActivityTest extends ServerTest {
 
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> user() {

@@ -13,14 +13,12 @@ import android.widget.TextView;
 
 import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
+import com.ralterex.etravel.ServerTest;
 import com.ralterex.etravel.special.SpecialActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,22 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Map;
 
-import stub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class UpVersionServiceTest {
-	private ApiServer server;
+public class UpVersionServiceTest extends ServerTest {
 	private Application app;
 
 	@Before
-	public void start() throws Exception {
-		server = ApiServer.start();
+	public void start() {
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@SuppressWarnings("unchecked")
