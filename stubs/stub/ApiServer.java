@@ -292,17 +292,12 @@ public class ApiServer {
 		java.util.Collections.reverse(all);
 		if (all.isEmpty())
 			return answer(203, "暂无消息", "");
-		int page = Math.max(1, num(p, "PB_page"));
-		List<Object> rows = new ArrayList<Object>();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++) {
-			Map<String, Object> r = new LinkedHashMap<String, Object>(all.get(i));
+		return page(all, p, "", m -> {
+			Map<String, Object> r = new LinkedHashMap<String, Object>(m);
 			r.put("link_web", url(str(r, "link_web")));
 			r.put("click", base + "api/api.php?model=version&act=read&mem_id=" + r.get("mem_id") + "&id=" + r.get("id") + "&version=");
-			rows.add(r);
-		}
-		Map<String, Object> a = answer(200, "", rows.isEmpty() ? "" : rows);
-		a.put("total", all.size());
-		return a;
+			return r;
+		});
 	}
 
 	/** Uploaded files, served under files/ like the data's own. */
@@ -414,17 +409,12 @@ public class ApiServer {
 	private Map<String, Object> reviewList(Map<String, Object> p) {
 		List<Map<String, Object>> all = reviews(str(p, "id"));
 		java.util.Collections.reverse(all);
-		int page = Math.max(1, num(p, "PB_page"));
-		List<Object> rows = new ArrayList<Object>();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++) {
-			Map<String, Object> r = new LinkedHashMap<String, Object>(all.get(i));
+		return page(all, p, "", m -> {
+			Map<String, Object> r = new LinkedHashMap<String, Object>(m);
 			Map<String, Object> author = user(str(r, "mem_id"));
 			r.put("img", author == null ? "" : url(str(author, "mem_img")));
-			rows.add(r);
-		}
-		Map<String, Object> a = answer(200, "", rows.isEmpty() ? "" : rows);
-		a.put("total", all.size());
-		return a;
+			return r;
+		});
 	}
 
 	private Map<String, Object> review(Map<String, Object> p) {
@@ -666,12 +656,18 @@ public class ApiServer {
 
 	/** One page (PB_page, 10 rows) of product rows; total is the count of all. */
 	protected Map<String, Object> page(List<Map<String, Object>> products, Map<String, Object> p) {
+		return page(products, p, "暂无数据", this::productRow);
+	}
+
+	/** One page (PB_page, 10 rows) of all, each row made by row; total is the count of all. */
+	private static Map<String, Object> page(List<Map<String, Object>> all, Map<String, Object> p, String emptyMessage,
+			java.util.function.Function<Map<String, Object>, Object> row) {
 		int page = Math.max(1, num(p, "PB_page"));
 		List<Object> rows = new ArrayList<Object>();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(products.size(), page * PAGE_SIZE); i++)
-			rows.add(productRow(products.get(i)));
-		Map<String, Object> a = answer(200, rows.isEmpty() ? "暂无数据" : "", rows.isEmpty() ? "" : rows);
-		a.put("total", products.size());
+		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++)
+			rows.add(row.apply(all.get(i)));
+		Map<String, Object> a = answer(200, rows.isEmpty() ? emptyMessage : "", rows.isEmpty() ? "" : rows);
+		a.put("total", all.size());
 		return a;
 	}
 
@@ -708,13 +704,7 @@ public class ApiServer {
 			h.put("num", filter(row("trip_fid", h.get("id"))).size());
 			all.add(h);
 		}
-		int page = Math.max(1, num(p, "PB_page"));
-		List<Object> rows = new ArrayList<Object>();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++)
-			rows.add(all.get(i));
-		Map<String, Object> a = answer(200, "", rows.isEmpty() ? "" : rows);
-		a.put("total", all.size());
-		return a;
+		return page(all, p, "", h -> h);
 	}
 
 	// ---------------------------------------------------------------- files
