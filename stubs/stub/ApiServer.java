@@ -368,10 +368,13 @@ public class ApiServer {
 		d.put("isworth", "trip_num_worth".equals(vote) ? 1 : 0);
 		d.put("isunworth", "trip_num_unworth".equals(vote) ? 1 : 0);
 		d.put("isshoucang", user != null && collection(user).contains(str(product, "id_web_trip")) ? 1 : 0);
-		d.put("imgs", one(row("imgs", url(str(product, "trip_img")))));
+		List<Object> imgs = new ArrayList<Object>();
+		for (Object img : list(product.get("imgs")))
+			imgs.add(row("imgs", url(String.valueOf(img))));
+		d.put("imgs", imgs.isEmpty() ? one(row("imgs", url(str(product, "trip_img")))) : imgs);
 		d.put("trip_area_cfd", cityName("cfd", str(product, "cfd")));
 		d.put("trip_area_mdd", cityName("mdd", str(product, "mdd")));
-		d.put("item_xms", product.get("item_xms"));
+		d.put("item_xms", list(product.get("item_xms")).isEmpty() ? "" : product.get("item_xms"));
 		List<Object> possible = new ArrayList<Object>();
 		for (Map<String, Object> other : filter(row("trip_mdd", product.get("mdd"))))
 			if (other != product && possible.size() < 3)
@@ -622,7 +625,7 @@ public class ApiServer {
 		return answer(200, "", rows.isEmpty() ? "" : rows);
 	}
 
-	/** add_dy sets every field; edit_dy changes the type and the fields it is given. */
+	/** add_dy and edit_dy set every field: the form sends no field it leaves empty (不限). */
 	private Map<String, Object> saveDy(boolean edit, Map<String, Object> p) {
 		if (user(str(p, "mem_id")) == null)
 			return answer(400, "请先登录", "");
@@ -637,14 +640,12 @@ public class ApiServer {
 			int next = 1;
 			for (Object o : list(data.get("subscriptions")))
 				next = Math.max(next, num(map(o), "id") + 1);
-			dy = row("id", String.valueOf(next), "mem_id", str(p, "mem_id"), "cfd", "", "mdd", "", "lxdate_start", "",
-					"lxdate_end", "");
+			dy = row("id", String.valueOf(next), "mem_id", str(p, "mem_id"));
 			list(data.get("subscriptions")).add(dy);
 		}
 		dy.put("type", str(p, "type"));
 		for (String k : new String[] { "cfd", "mdd", "lxdate_start", "lxdate_end" })
-			if (p.containsKey(k))
-				dy.put(k, str(p, k));
+			dy.put(k, str(p, k));
 		return answer(200, edit ? "修改成功" : "订阅成功", "");
 	}
 

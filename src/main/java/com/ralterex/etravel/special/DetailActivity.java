@@ -1136,6 +1136,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					+ "icon.png");
 			FileOutputStream fOut = null;
 			try {
+				f.getParentFile().mkdirs();
 				f.createNewFile();
 				fOut = new FileOutputStream(f);
 			} catch (Exception e) {

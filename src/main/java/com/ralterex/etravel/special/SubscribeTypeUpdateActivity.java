@@ -912,9 +912,14 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
                         list_time_canshu.get(position).put("sqlcontent", tv_subscribe_start_time.getText().toString());
 
                         // A start date later than the chosen end date makes the old end date
-                        // invalid, so the end field's text is cleared.
+                        // invalid, so the end field's text and every "end" value are cleared.
                         if (calendar_checked.after(calendar_end)) {
                             tv_subscribe_end_time.setText("");
+                            for (int j = 0; j < list_time_canshu.size(); j++) {
+                                if (list_time_canshu.get(j).getString("sqltype").contains("end")) {
+                                    list_time_canshu.get(j).put("sqlcontent", "");
+                                }
+                            }
                         }
                     }
                 } else {

@@ -13,14 +13,14 @@ import com.ralterex.etravel.R;
 import com.ralterex.etravel.util.ProgressWebView;
 
 /**
- * 网页：标题栏加WebView，链接在本页打开，返回键先退网页历史。
+ * 网页：标题栏加WebView，链接在本页打开，标题栏的返回箭头先退网页历史。
  * 推荐应用传入 title 和 url；其他网页继承它，改写标题或地址。
  */
 public class APPWebActivity extends Activity implements OnClickListener {
 
 	private TextView tv_top_title;
 	private ImageView img_top_back;
-	private ProgressWebView webView;
+	protected ProgressWebView webView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

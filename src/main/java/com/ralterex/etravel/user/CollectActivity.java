@@ -524,6 +524,7 @@ public class CollectActivity extends BaseActivity implements OnClickListener {
 					@Override
 					public void success(PathMap result) {
 						tv_top_update.setText("编辑");
+						list_delete_id.clear();
 
 						list.clear();
 						adapter.notifyDataSetChanged();

@@ -96,7 +96,11 @@ public class DetailActivityTest extends ServerTest {
 		assertEquals(CommentListActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals("7", comments.getStringExtra("id"));
 
+		// a fresh install: no picture cached yet, so no Etravel folder
+		java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Etravel");
+		org.nutz.lang.Files.deleteDir(folder);
 		activity.findViewById(R.id.img_top_share).performClick();
+		assertTrue(new java.io.File(folder, "icon.png").exists());
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)

@@ -54,6 +54,7 @@ public class SpecialSearchActivityTest extends ServerTest {
 
 	@Test
 	public void hotDestinationOpensItsProducts() {
+		assertEquals("the grid shows as the screen opens", View.VISIBLE, activity.findViewById(R.id.lin_search_no).getVisibility());
 		GridView grid = ((PullToRefreshGridView) activity.findViewById(R.id.listview_subscribe)).getRefreshableView();
 		Host.waitFor(() -> grid.getAdapter().getCount() == 4);
 		View first = grid.getAdapter().getView(0, null, grid);

@@ -66,17 +66,19 @@ public class SubscribeDetailActivityTest extends ServerTest {
 		assertEquals("华南", SubscribeTypeActivityTest.field(update, 0).getText().toString());
 		assertEquals("2027-01-01", SubscribeTypeActivityTest.field(update, 2).getText().toString());
 
-		// the destination becomes 日韩, and the end moves out to March
+		// the destination becomes 日韩; the end moves out to March, then a start after it clears it
 		SubscribeTypeActivityTest.field(update, 1).performClick();
 		Host.tapRow((ListView) Host.field(update, "lv_special_type_4_1"), 1);
 		Host.tapRow((ListView) Host.field(update, "lv_special_type_4_2"), 0);
 		SubscribeTypeActivityTest.pick(update, 3, new java.util.GregorianCalendar(2027, 2, 31));
+		SubscribeTypeActivityTest.pick(update, 2, new java.util.GregorianCalendar(2027, 3, 1));
 		update.findViewById(R.id.tv_ok).performClick();
 		Host.waitFor(update::isFinishing);
 		assertEquals(1, shadowOf(update).getResultCode());
 		assertEquals("r4", subscription().get("mdd"));
 		assertEquals("r1", subscription().get("cfd"));
-		assertEquals("2027-03-31", subscription().get("lxdate_end"));
+		assertEquals("2027-04-01", subscription().get("lxdate_start"));
+		assertEquals("", subscription().get("lxdate_end"));
 		assertNotEquals(expected, server.matching(subscription()));
 
 		shadowOf(detail).receiveResult(edit, 1, null);

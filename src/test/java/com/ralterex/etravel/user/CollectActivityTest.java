@@ -1,6 +1,7 @@
 package com.ralterex.etravel.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -84,8 +85,15 @@ public class CollectActivityTest extends ServerTest {
 		activity.findViewById(R.id.tv_top_update).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
 		Host.waitFor(() -> collection.size() == 2);
+		// the delete's answer reloads the list
+		Host.waitFor(() -> "search".equals(server.calls.get(server.calls.size() - 1).get("act")));
 		Host.waitFor(() -> rows() == 2);
 		assertEquals(Arrays.asList("3", "7"), collection);
+
+		// editing again and removing nothing asks nothing
+		activity.findViewById(R.id.tv_top_update).performClick();
+		activity.findViewById(R.id.tv_top_update).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

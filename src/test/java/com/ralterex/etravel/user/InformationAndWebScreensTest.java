@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.ApiServer;
 
@@ -51,14 +52,16 @@ public class InformationAndWebScreensTest {
 		assertEquals("发送消息", title(send));
 		assertEquals(server.base + "gobbs.php?goto=sendmessage", loaded(send));
 
-		BookActivity book = Robolectric.setupActivity(BookActivity.class);
+		ActivityController<BookActivity> booking = Robolectric.buildActivity(BookActivity.class).setup();
+		BookActivity book = booking.get();
 		assertEquals("做预定", title(book));
 		assertEquals(server.base + "gobbs.php?goto=book", loaded(book));
 		WebView page = (WebView) book.findViewById(R.id.information_webView);
 		assertFalse("links stay in the view", shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.base + "book.php?id=2"));
 
 		String token = Host.logIn(server, RuntimeEnvironment.getApplication());
-		assertEquals(server.base + "gobbs.php?goto=book&token=" + token, loaded(Robolectric.setupActivity(BookActivity.class)));
+		booking.pause().resume(); // a login made in another tab
+		assertEquals(server.base + "gobbs.php?goto=book&token=" + token, loaded(book));
 		UpdateUserMessageActivity profile = Robolectric.setupActivity(UpdateUserMessageActivity.class);
 		assertEquals("个人资料", title(profile));
 		assertEquals(server.base + "gobbs.php?token=" + token + "&goto=profile", loaded(profile));
