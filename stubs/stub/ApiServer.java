@@ -37,6 +37,8 @@ public class ApiServer {
 	public final Map<String, Object> data;
 	/** Every api.php call's params, in order. */
 	public final List<Map<String, Object>> calls = java.util.Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+	/** Every api.php call's URL query, as the request line carried it. */
+	public final List<String> queries = java.util.Collections.synchronizedList(new ArrayList<String>());
 
 	private ApiServer(HttpServer http) throws Exception {
 		this.http = http;
@@ -76,6 +78,7 @@ public class ApiServer {
 			Map<String, Object> answer;
 			synchronized (this) {
 				calls.add(p);
+				queries.add(String.valueOf(ex.getRequestURI().getRawQuery()));
 				answer = path.equals("/api/api.php") ? call(str(p, "model") + "/" + str(p, "act"), p)
 						: answer(404, "not found", "");
 			}
@@ -248,7 +251,7 @@ public class ApiServer {
 			return answer(400, "用户不存在", "");
 		String code = String.format("%06d", new java.util.Random().nextInt(1000000));
 		user.put("code", code);
-		return answer(200, "验证码已发送", row("code", code));
+		return answer(200, "验证码已发送", "");
 	}
 
 	private Map<String, Object> resetPassword(Map<String, Object> p) {
@@ -295,7 +298,7 @@ public class ApiServer {
 		return page(all, p, "", m -> {
 			Map<String, Object> r = new LinkedHashMap<String, Object>(m);
 			r.put("link_web", url(str(r, "link_web")));
-			r.put("click", base + "api/api.php?model=version&act=read&mem_id=" + r.get("mem_id") + "&id=" + r.get("id") + "&version=");
+			r.put("click", base + "api/api.php?model=version&act=read&mem_id=" + r.get("mem_id") + "&id=" + r.get("id"));
 			return r;
 		});
 	}

@@ -105,6 +105,13 @@ public class Host {
 		throw new IllegalArgumentException(name);
 	}
 
+	/** A pull to refresh: the view shows that it refreshes and calls its listener, as a pull's release does. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static void pull(com.handmark.pulltorefresh.library.PullToRefreshBase view) {
+		view.setRefreshing(false);
+		((com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener) field(view, "mOnRefreshListener")).onRefresh(view);
+	}
+
 	/** Taps row position of a list the way AdapterView does. */
 	public static void tapRow(android.widget.AdapterView<?> list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));

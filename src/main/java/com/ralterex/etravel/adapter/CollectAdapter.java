@@ -90,7 +90,9 @@ public class CollectAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();    
 		}	
 		
-		// 特价标题标签
+		// 特价标题标签 (a recycled row's badges are hidden first)
+		holder.tv_logo_type_1.setVisibility(View.GONE);
+		holder.tv_logo_type_2.setVisibility(View.GONE);
 		if (!list.get(position).getString("trip_tag").trim().equals("")) {
 			// Tags are split on the full-width comma "，". Only the first two are shown; any
 			// further tags are ignored.

@@ -159,8 +159,8 @@ public class SpecialAdapter extends BaseAdapter {
 			holder.tv_special_dw.setTextColor(resources
 					.getColor(R.color.overdue_no));
 			holder.lin_special.setAlpha((float) 1.0);
-			if (!list.get(position).getString("trip_tag").trim()
-					.equals("")) {
+			if (!list.get(position).getString("trip_tag").replace("，", "")
+					.replace(",", "").trim().equals("")) {
 				// Full-width commas are turned into ASCII commas before splitting. For example,
 				// "A，B,C" gives ["A","B","C"], and only A and B are shown. "A," gives ["A"]
 				// because split drops trailing empty strings.

@@ -109,6 +109,8 @@ public class SubscribeAdapter extends BaseAdapter {
 		} else if (!list.get(position).getString("mdd").trim()
 				.equals("")) {
 			holder.tv_subscribe_title.setText(list.get(position).getString("mdd"));
+		} else {
+			holder.tv_subscribe_title.setText("");
 		}
 		holder.tv_subscribe_time.setText(list.get(position).getString("lxdate_str"));
 		holder.tv_subscribe_num.setText(list.get(position).getString("num"));

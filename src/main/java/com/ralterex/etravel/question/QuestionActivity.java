@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -141,8 +142,11 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
         switch (view.getId()) {
         case R.id.img_top_back:
             if (webView.canGoBack()) {
+                // goBack loads later, so the page it goes to is read from the history first
+                WebBackForwardList history = webView.copyBackForwardList();
+                String back = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
                 webView.goBack();// 返回上一页面
-                if (webView.getUrl().equals(Apps.apiUrl() + "forum.php")) {
+                if (back.equals(Apps.apiUrl() + "forum.php")) {
                     img_top_back.setVisibility(View.GONE);
                 } else {
                     img_top_back.setVisibility(View.VISIBLE);

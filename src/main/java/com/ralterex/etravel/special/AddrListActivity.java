@@ -84,6 +84,7 @@ public class AddrListActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void fail(HttpError result) {
+				listview_subscribe.onRefreshComplete();
 				Toast toast = Toast.makeText(AddrListActivity.this, result.getMessage(), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
@@ -144,9 +145,7 @@ public class AddrListActivity extends BaseActivity implements View.OnClickListen
 						Log.v("load", "ok");
 
 						PB_page = PB_page + 1;
-						// The list is cleared before the next page, so it holds one page at a
-						// time.
-						list.clear();
+						// The next page is added after the rows already shown.
 						adapter.notifyDataSetChanged();
 						getList();
 					}

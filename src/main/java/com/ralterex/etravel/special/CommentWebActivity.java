@@ -90,7 +90,7 @@ public class CommentWebActivity extends BaseActivity implements View.OnClickList
 			// The token is appended only when the link's host is the API host, so other sites
 			// never receive it.
 			if (!preferences.getString("_USER_TOKEN", "").equals("") && isApiHost(trip_ww_bbsid_url)) {
-				url = trip_ww_bbsid_url + "?token=" + preferences.getString("_USER_TOKEN", "");
+				url = trip_ww_bbsid_url + (trip_ww_bbsid_url.contains("?") ? "&" : "?") + "token=" + preferences.getString("_USER_TOKEN", "");
 			} else {
 				url = trip_ww_bbsid_url;
 			}
@@ -135,7 +135,7 @@ public class CommentWebActivity extends BaseActivity implements View.OnClickList
 				}
 			} else {
 				if (!preferences.getString("_USER_TOKEN", "").equals("") && isApiHost(trip_ww_bbsid_url)) {
-					url = trip_ww_bbsid_url + "?token=" + preferences.getString("_USER_TOKEN", "");
+					url = trip_ww_bbsid_url + (trip_ww_bbsid_url.contains("?") ? "&" : "?") + "token=" + preferences.getString("_USER_TOKEN", "");
 				} else {
 					url = trip_ww_bbsid_url;
 				}

@@ -992,7 +992,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		oks.setUrl(trip_fxurl);
 		oks.setTitleUrl(trip_fxurl);
 		oks.setImagePath(setShareImageUrl(true));
-		oks.setImageUrl(trip_fxurl);
+		oks.setImageUrl(shareImagePath);
 
 		oks.setSilent(silent);
 		oks.setTheme(OnekeyShareTheme.CLASSIC);
@@ -1057,7 +1057,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					paramsToShare.setUrl(trip_fxurl);
 					paramsToShare.setTitleUrl(trip_fxurl);
 					paramsToShare.setImagePath(setShareImageUrl(true));
-					paramsToShare.setImageUrl(trip_fxurl);
+					paramsToShare.setImageUrl(shareImagePath);
 				} else if (platform.getName().equals(WechatMoments.NAME)) {
 					paramsToShare.setTitle(tv_detail_title.getText()
 							.toString()
@@ -1066,7 +1066,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					paramsToShare.setUrl(trip_fxurl);
 					paramsToShare.setTitleUrl(trip_fxurl);
 					paramsToShare.setImagePath(setShareImageUrl(true));
-					paramsToShare.setImageUrl(trip_fxurl);
+					paramsToShare.setImageUrl(shareImagePath);
 				} else if (platform.getName().equals(QQ.NAME)) {
 					paramsToShare.setText("我在E旅行发现了一条超值特价， 【"
 							+ tv_detail_title.getText().toString()
@@ -1128,6 +1128,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		try {
 			is = am.open("icon.png");
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			File f = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath()
 					+ File.separator
@@ -1142,12 +1143,14 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-			try {
-				fOut.flush();
-				fOut.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			if (fOut != null) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				try {
+					fOut.flush();
+					fOut.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1421,6 +1424,14 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	}
 
 
+	/** The carousel stops with the screen: no tick is left queued or scheduled again. */
+	@Override
+	protected void onDestroy() {
+		isContinue = false;
+		taggletHandler.removeMessages(0);
+		super.onDestroy();
+	}
+
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1445,7 +1456,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					startActivity(resultIntent);
 				}
 			}
-			finish();
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				finish();
+			}
 			return super.onKeyDown(keyCode, event);
 	}
 }

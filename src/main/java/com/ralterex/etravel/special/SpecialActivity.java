@@ -1194,8 +1194,9 @@ public class SpecialActivity extends BaseActivity implements OnClickListener,
 					
 					@Override
 					public void onClick(View arg0) {
+						// the wrap-around pages 0 and size+1 stand for the last and the first item
 						startActivity(new Intent(SpecialActivity.this, DetailActivity.class)
-									.putExtra("id_web_trip", _list.get(position-1).getString("id_web_trip")));
+									.putExtra("id_web_trip", _list.get((position + _list.size() - 1) % _list.size()).getString("id_web_trip")));
 					}
 				});
 			}
@@ -1230,6 +1231,14 @@ public class SpecialActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private TaggleHandler taggletHandler = new TaggleHandler();
+
+	/** The carousel stops with the screen: no tick is left queued or scheduled again. */
+	@Override
+	protected void onDestroy() {
+		isContinue = false;
+		taggletHandler.removeMessages(0);
+		super.onDestroy();
+	}
 	
 	
 	/**********************************版本更新**************************************************/

@@ -175,6 +175,7 @@ public class SpecialSearchActivity extends BaseActivity{
 			}
 			@Override
 			public void fail(HttpError result) {
+				listview_special.onRefreshComplete();
 				Toast toast = Toast.makeText(SpecialSearchActivity.this, result.getMessage(), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
@@ -205,6 +206,7 @@ public class SpecialSearchActivity extends BaseActivity{
 			}
 			@Override
 			public void fail(HttpError result) {
+				listview_subscribe.onRefreshComplete();
 				Toast toast = Toast.makeText(SpecialSearchActivity.this, result.getMessage(), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
@@ -261,7 +263,7 @@ public class SpecialSearchActivity extends BaseActivity{
 	                    if (!is_repeat) {  
 	                    	// History holds at most 5 terms, and the oldest (index 0) is dropped
 	                    	// first. With [a,b,c,d,e], searching f gives [b,c,d,e,f].
-	                    	if (list_history.size()==5) {  
+	                    	while (list_history.size()>=5) {  
 	                    		list_history.remove(0);
 	                        }  
 	                        list_history.add(editText1.getText().toString());  

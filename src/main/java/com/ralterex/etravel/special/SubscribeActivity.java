@@ -1,6 +1,7 @@
 package com.ralterex.etravel.special;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -162,6 +163,7 @@ public class SubscribeActivity extends BaseActivity implements
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				list_delete_id.clear();
 				list.clear();				
 				adapter.notifyDataSetChanged();
 				getList();
@@ -207,8 +209,7 @@ public class SubscribeActivity extends BaseActivity implements
 	
 	private void initDeleteDialog() {
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
-		// Tapping outside closes the dialog without running either button, so the queued ids stay
-		// in list_delete_id.
+		// Tapping outside cancels the dialog, which runs the cancel button below.
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
 		// The custom layout is installed after show(), replacing the AlertDialog's default
@@ -223,8 +224,15 @@ public class SubscribeActivity extends BaseActivity implements
 		window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-		TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
+		final TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
 		TextView tv_ok = (TextView) window.findViewById(R.id.tv_ok);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface d) {
+				tv_cancel.performClick();
+			}
+		});
 		tv_cancel.setOnClickListener(new OnClickListener() {
 
 			@Override

@@ -447,11 +447,15 @@ public class SubscribeTypeActivity extends BaseActivity implements View.OnClickL
 	 */
 	private void getType1(String url)
 	{
+		final String for_type = type_id;
 		httpKit1.get(this, url, null, new HttpPathMapResp() {
 
 			@Override
 			public void success(PathMap result) {
-				
+				// A late answer for a type that is no longer selected is dropped.
+				if (!for_type.equals(type_id)) {
+					return;
+				}
 				List<PathMap> list = result.getList("data", PathMap.class);
 				
 				// Each data entry may carry a departure, destination or time block; their rows are
@@ -589,8 +593,8 @@ public class SubscribeTypeActivity extends BaseActivity implements View.OnClickL
 			
 			private void initTime()
 			{
-				//创建时间并获取时间(出发时间)
-				for(int i=0;i<list_time.size();i++)
+				//创建时间并获取时间(出发时间), only for the entries that have no row yet
+				for(int i=list_time_canshu.size();i<list_time.size();i++)
 				{
 					final int position = i;
 					
@@ -638,6 +642,9 @@ public class SubscribeTypeActivity extends BaseActivity implements View.OnClickL
 			
 			@Override
 			public void fail(HttpError result) {
+				Toast toast=Toast.makeText(SubscribeTypeActivity.this, result.getMessage(), Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 			}
 		});
 	}
@@ -726,6 +733,8 @@ public class SubscribeTypeActivity extends BaseActivity implements View.OnClickL
 				list_time.clear();//清空数据
 				tv_subscribe_start_time = null;//清空数据
 				tv_subscribe_end_time = null;//清空数据
+				trip_cfd = "";//清空数据
+				trip_mdd = "";//清空数据
 				getType1(list_type.get(position).getString("api"));
 			}
 			else

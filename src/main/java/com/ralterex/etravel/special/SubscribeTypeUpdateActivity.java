@@ -405,9 +405,14 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
      * view_cfd, view_mdd or view_time.
      */
     private void getType1(String url) {
+        final String for_type = type_id;
         httpKit1.get(this, url, null, new HttpPathMapResp() {
             @Override
             public void success(PathMap result) {
+                // A late answer for a type that is no longer selected is dropped.
+                if (!for_type.equals(type_id)) {
+                    return;
+                }
                 List<PathMap> list = result.getList("data", PathMap.class);
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).get("view_cfd") != null && !list.get(i).get("view_cfd").toString().trim().equals("")) {
@@ -528,8 +533,7 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
                         type42Adapter.notifyDataSetChanged();
                     }
                     if (list.get(i).get("view_time") != null && !list.get(i).get("view_time").toString().trim().equals("")) {
-                        // initTime walks the whole of list_time. changeType clears list_time
-                        // before each request, so rows are not built twice from one request.
+                        // initTime builds rows only for the entries that have none yet.
                         list_time.addAll(list.get(i).getList("view_time", PathMap.class));
                         initTime();
                     }
@@ -540,7 +544,7 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
 
             // Builds one row for each date entry and records its parameter pair.
             private void initTime() {
-                for (int i = 0; i < list_time.size(); i++) {
+                for (int i = list_time_canshu.size(); i < list_time.size(); i++) {
                     final View view = View.inflate(getApplicationContext(), R.layout.item_subscribe_time, null);
                     final TextView tv_subscribe_type = (TextView) view.findViewById(R.id.tv_subscribe_type);
                     final TextView tv_subscribe_time = (TextView) view.findViewById(R.id.tv_subscribe_time);

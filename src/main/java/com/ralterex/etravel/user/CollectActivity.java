@@ -1,6 +1,7 @@
 package com.ralterex.etravel.user;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -305,6 +306,7 @@ public class CollectActivity extends BaseActivity implements OnClickListener {
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 						PB_page = 1;
+						list_delete_id.clear();
 						list.clear();
 						adapter.notifyDataSetChanged();
 						getList();
@@ -320,14 +322,13 @@ public class CollectActivity extends BaseActivity implements OnClickListener {
 							// and total 20 gives 2.
 							int last_page = total / page_size
 									+ (total % page_size == 0 ? 0 : 1);
-							if (last_page == PB_page) {
+							// A delete can lower total below the pages already loaded.
+							if (last_page <= PB_page) {
 								Log.v("load", "no");
 							} else {
 								Log.v("load", "ok");
 								PB_page = PB_page + 1;
-								// The list is cleared before the next page loads, so the new page
-								// replaces the current one instead of being added after it.
-								list.clear();
+								// The next page is added after the rows already shown.
 								adapter.notifyDataSetChanged();
 								getList();
 							}
@@ -476,16 +477,25 @@ public class CollectActivity extends BaseActivity implements OnClickListener {
 				| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-		TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
+		final TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
 		TextView tv_ok = (TextView) window.findViewById(R.id.tv_ok);
 
+		// A tap outside or BACK cancels as the cancel button does.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface d) {
+				tv_cancel.performClick();
+			}
+		});
 		tv_cancel.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				// Cancel discards pending deletions and reloads the current page from the server.
+				// Cancel discards pending deletions and reloads from page 1.
 				list_delete_id.clear();
 
+				PB_page = 1;
 				list.clear();
 				adapter.notifyDataSetChanged();
 				getList();
@@ -526,6 +536,7 @@ public class CollectActivity extends BaseActivity implements OnClickListener {
 						tv_top_update.setText("编辑");
 						list_delete_id.clear();
 
+						PB_page = 1;
 						list.clear();
 						adapter.notifyDataSetChanged();
 

@@ -98,7 +98,7 @@ public class FindPWDActivity extends BaseActivity implements OnClickListener {
 		map.put("username", edit_username.getText().toString());
 		map.put("pwd", edit_pwd.getText().toString());
 		map.put("code", edit_checkcode.getText().toString());
-		httpKit_checkcode.get(FindPWDActivity.this, "api/api.php", map,
+		httpKit_checkcode.post(FindPWDActivity.this, "api/api.php", map,
 				new HttpPathMapResp() {
 					@Override
 					public void success(PathMap result) {
@@ -173,8 +173,9 @@ public class FindPWDActivity extends BaseActivity implements OnClickListener {
 						if (result.get("data") == null) {
 							return;
 						}
-						checkcode = result.getPathMap("data").getString("code");
+						// 验证码只发到用户邮箱，由服务器在 repwd 时核对；这里只记下已发送
 						checkusername = edit_username.getText().toString();
+						checkcode = checkusername;
 						mc = new MyCount(60000, 1000);
 						timego.setVisibility(View.VISIBLE);
 						getcode.setVisibility(View.GONE);
@@ -190,6 +191,14 @@ public class FindPWDActivity extends BaseActivity implements OnClickListener {
 					}
 				});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
+		super.onDestroy();
 	}
 
 	private class MyCount extends CountDownTimer {

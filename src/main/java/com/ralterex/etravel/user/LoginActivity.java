@@ -32,8 +32,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 	private ImageView login_back;
 	private TextView login_title;
 	private HttpKit httpKit_login = HttpKit.create(PLATFORM.OTHER);
-	private final String login_url = "http://www.tourapp.example/gobbs.php?goto=ulogin";
-	private final String reg_url = "http://www.tourapp.example/gobbs.php?goto=uregister";
+	private final String login_url = "https://www.tourapp.example/gobbs.php?goto=ulogin";
+	private final String reg_url = "https://www.tourapp.example/gobbs.php?goto=uregister";
 	
 	private String gobackurl = "";
 	private int state = 0;// 1-注册，其他-登陆
@@ -80,7 +80,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				super.onReceivedTitle(view, title);
 				Log.e("ylh", gobackurl);
 				if (gobackurl
-						.startsWith("http://www.tourapp.example/goback.php")) {
+						.startsWith("https://www.tourapp.example/goback.php")) {
 					if (title.equals("error")) {
 						Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT)
 								.show();

@@ -82,7 +82,7 @@ public class MyRemindActivity extends BaseActivity implements OnClickListener{
 		Log.e("ylh",url+"&version="+getDevice());
 		if (preferences.getString("_USER_TOKEN", "")==null 
 				|| "".equals(preferences.getString("_USER_TOKEN", "")) ) {
-			url=url+getDevice();
+			url=url+"&version="+getDevice();
 		}
 		httpKit2.get(url, null, new HttpPathMapResp() {
 
@@ -243,8 +243,9 @@ public class MyRemindActivity extends BaseActivity implements OnClickListener{
 				listview_mymessage.onRefreshComplete();
 				if(result.get("data").toString().trim().equals("")){
 				}else{
+					int loaded = list.size();
 					list.addAll(result.getList("data", PathMap.class));
-					for (int i = 0; i < list.size(); i++) {
+					for (int i = loaded; i < list.size(); i++) {
 						list.get(i).put("is_open", false);
 					}
 					adapter.notifyDataSetChanged();

@@ -66,6 +66,7 @@ public class RecommendAppActivity extends BaseActivity implements OnClickListene
 			
 			@Override
 			public void fail(HttpError result) {
+				listview_recommendapp.onRefreshComplete();
 				Toast toast = Toast.makeText(RecommendAppActivity.this, result.getMessage(),Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();

@@ -106,7 +106,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener{
 		pathMap.put("email", edit_useremail.getText().toString());
 		// android id
 		pathMap.put("version", Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID));
-		httpKit_register.get(this, "api/api.php", pathMap, new HttpPathMapResp() {
+		httpKit_register.post(this, "api/api.php", pathMap, new HttpPathMapResp() {
 			@Override
 			public void success(PathMap result) {
 				Toast toast = Toast.makeText(RegisterActivity.this, result.getString("message"),Toast.LENGTH_SHORT);

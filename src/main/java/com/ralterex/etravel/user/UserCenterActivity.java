@@ -410,6 +410,7 @@ public class UserCenterActivity extends BaseActivity implements OnClickListener,
 
 					@Override
 					public void fail(HttpError result) {
+						lin_user_share.setOnClickListener(UserCenterActivity.this);
 						Toast toast = Toast.makeText(UserCenterActivity.this,
 								result.getMessage(), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
@@ -655,8 +656,10 @@ public class UserCenterActivity extends BaseActivity implements OnClickListener,
 				img_userhead.setImageBitmap(ImageUtil.toRoundBitmap(bitmap));
 				upLoadUserHead();
 			} catch (FileNotFoundException e) {
+				Toast.makeText(UserCenterActivity.this, "选择图片失败,没有找到文件!", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			} catch (IOException e) {
+				Toast.makeText(UserCenterActivity.this, "选择图片失败,读取文件失败!", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		} else if (requestCode == 2) {
@@ -707,7 +710,9 @@ public class UserCenterActivity extends BaseActivity implements OnClickListener,
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		String path = cursor.getString(column_index);
+		cursor.close();
+		return path;
 	}
 
 	/**
@@ -763,10 +768,10 @@ public class UserCenterActivity extends BaseActivity implements OnClickListener,
 		// 旋转图片 动作
 		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
-		// 创建新的图片
+		// 创建新的图片 (with no rotation it may be the same bitmap, which is then kept)
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
 				bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		if (bitmap != null && !bitmap.isRecycled()) {
+		if (resizedBitmap != bitmap && bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();
 		}
 		return resizedBitmap;
@@ -881,6 +886,7 @@ public class UserCenterActivity extends BaseActivity implements OnClickListener,
 		try {
 			is = manager.open("icon.png");
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			File f = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath()+ File.separator + "Etravel"+ File.separator + "icon.png");
 			FileOutputStream fOut = null;

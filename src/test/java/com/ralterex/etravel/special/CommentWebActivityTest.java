@@ -67,6 +67,7 @@ public class CommentWebActivityTest extends ServerTest {
 		String token = Host.logIn(server, RuntimeEnvironment.getApplication());
 		assertEquals(server.base + "gobbs.php?goto=view&id=5&token=" + token, shadowOf(web(open("5", ""))).getLastLoadedUrl());
 		assertEquals(server.base + "thread.php?token=" + token, shadowOf(web(open("5", server.base + "thread.php"))).getLastLoadedUrl());
+		assertEquals(server.base + "thread.php?tid=1&token=" + token, shadowOf(web(open("5", server.base + "thread.php?tid=1"))).getLastLoadedUrl());
 		assertEquals("http://elsewhere.example/thread.php", shadowOf(web(open("5", "http://elsewhere.example/thread.php"))).getLastLoadedUrl());
 	}
 }

@@ -1,10 +1,13 @@
 package com.ralterex.etravel.special;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,10 +21,13 @@ import com.ralterex.etravel.util.TestWebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public class DetailActivityTest extends ServerTest {
 
@@ -105,6 +111,20 @@ public class DetailActivityTest extends ServerTest {
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
 				.contains((String) product.get("trip_title")));
+	}
+
+	@Test
+	public void onlyBackLeavesAndTheCarouselStopsWithTheScreen() {
+		ActivityController<DetailActivity> screen = Robolectric.buildActivity(DetailActivity.class,
+				new Intent().putExtra("id_web_trip", "7").putExtra("trip_review", "0")).setup();
+		DetailActivity activity = screen.get();
+		Handler ticks = Host.field(activity, "taggletHandler");
+		Host.waitFor(() -> ticks.hasMessages(0));
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(activity.isFinishing());
+		screen.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		assertFalse(ticks.hasMessages(0));
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.ralterex.etravel.special;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -22,10 +24,13 @@ import com.ralterex.etravel.util.Common;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public class SpecialActivityTest extends ServerTest {
 	private SpecialActivity activity;
@@ -112,6 +117,16 @@ public class SpecialActivityTest extends ServerTest {
 		Host.waitFor(() -> adapter.getCount() == 10);
 		assertEquals("1", String.valueOf(server.calls.get(server.calls.size() - 1).get("PB_page")));
 		assertRows(filters());
+	}
+
+	@Test
+	public void theCarouselStopsWithTheScreen() {
+		ActivityController<SpecialActivity> screen = Robolectric.buildActivity(SpecialActivity.class).setup();
+		Handler ticks = Host.field(screen.get(), "taggletHandler");
+		Host.waitFor(() -> ticks.hasMessages(0));
+		screen.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		assertFalse(ticks.hasMessages(0));
 	}
 
 	@Test

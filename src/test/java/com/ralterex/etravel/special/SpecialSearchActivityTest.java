@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralterex.etravel.Host;
@@ -75,6 +76,29 @@ public class SpecialSearchActivityTest extends ServerTest {
 			assertEquals(expected.get(i).get("trip_title"), ((Map<?, ?>) list.getAdapter().getItem(headers + i)).get("trip_title"));
 		Host.tapRow(list, headers);
 		assertEquals(expected.get(0).get("id_web_trip"), shadowOf(addr).getNextStartedActivity().getStringExtra("id_web_trip"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void destinationPagesAddUpAndAFailedPullEnds() {
+		List<Object> products = (List<Object>) server.data.get("products");
+		Map<String, Object> bkk = server.filter(Collections.singletonMap("trip_fid", "bkk")).get(0);
+		for (int i = 0; i < 8; i++) {
+			Map<String, Object> copy = new java.util.HashMap<String, Object>(bkk);
+			copy.put("id_web_trip", "9" + i);
+			products.add(copy);
+		}
+		AddrListActivity addr = Robolectric.buildActivity(AddrListActivity.class,
+				new Intent().putExtra("trip_fid", "bkk").putExtra("title", "曼谷")).setup().get();
+		PullToRefreshListView pull = (PullToRefreshListView) addr.findViewById(R.id.listview_subscribe);
+		List<?> rows = Host.field(addr, "list");
+		Host.waitFor(() -> rows.size() == 10);
+		((PullToRefreshBase.OnLastItemVisibleListener) Host.field(pull, "mOnLastItemVisibleListener")).onLastItemVisible();
+		Host.waitFor(() -> rows.size() == 12);
+
+		server.stop();
+		Host.pull(pull);
+		Host.waitFor(() -> !pull.isRefreshing());
 	}
 
 	@Test

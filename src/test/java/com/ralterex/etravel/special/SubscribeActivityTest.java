@@ -92,6 +92,12 @@ public class SubscribeActivityTest extends ServerTest {
 		Host.waitFor(() -> rows() == 2);
 		assertEquals(2, ((List<Object>) server.data.get("subscriptions")).size());
 
+		// a pull in delete mode brings the rows back and forgets what was removed
+		delete.performClick();
+		row(0).findViewById(R.id.img_delete).performClick();
+		Host.pull((PullToRefreshListView) activity.findViewById(R.id.listview_subscribe));
+		Host.waitFor(() -> rows() == 2);
+
 		delete.performClick();
 		row(0).findViewById(R.id.img_delete).performClick();
 		row(0).findViewById(R.id.img_delete).performClick();

@@ -1,6 +1,7 @@
 package com.ralterex.etravel.special;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -97,7 +98,7 @@ public class SubscribeTypeActivityTest extends ServerTest {
 
 		activity.findViewById(R.id.tv_ok).performClick();
 		List<Object> all = (List<Object>) server.data.get("subscriptions");
-		Host.waitFor(() -> all.size() == 2);
+		Host.waitFor(activity::isFinishing); // the answer has arrived
 		Map<String, Object> dy = (Map<String, Object>) all.get(1);
 		assertEquals("1", dy.get("type"));
 		assertEquals("sz", dy.get("cfd"));
@@ -106,6 +107,23 @@ public class SubscribeTypeActivityTest extends ServerTest {
 		assertEquals(text(day(40)), dy.get("lxdate_end"));
 		assertEquals(1, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void anotherTypeForgetsTheChosenPlace() {
+		SubscribeTypeActivity activity = open();
+		field(activity, 0).performClick();
+		Host.tapRow((ListView) Host.field(activity, "lv_special_type_3_1"), 0);
+		Host.tapRow((ListView) Host.field(activity, "lv_special_type_3_2"), 2);
+		assertEquals("深圳", field(activity, 0).getText().toString());
+		// 酒店 has no departure
+		((TextView) activity.findViewById(R.id.tv_subscribe_type_2)).performClick();
+		Host.waitFor(() -> fields(activity).getChildCount() == 3);
+		activity.findViewById(R.id.tv_ok).performClick();
+		Host.waitFor(activity::isFinishing);
+		Map<String, Object> add = server.calls.stream().filter(c -> "add_dy".equals(c.get("act"))).findFirst().get();
+		assertEquals("2", add.get("type"));
+		assertFalse(add.containsKey("cfd"));
 	}
 
 	@Test

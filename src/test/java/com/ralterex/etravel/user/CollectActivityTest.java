@@ -80,6 +80,13 @@ public class CollectActivityTest extends ServerTest {
 		Host.waitFor(() -> rows() == 3);
 		assertEquals(3, collection.size());
 
+		// a tap outside the dialog cancels it as its cancel button does
+		activity.findViewById(R.id.tv_top_update).performClick();
+		row(0).findViewById(R.id.img_delete).performClick();
+		activity.findViewById(R.id.tv_top_update).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		Host.waitFor(() -> rows() == 3);
+
 		activity.findViewById(R.id.tv_top_update).performClick();
 		row(1).findViewById(R.id.img_delete).performClick();
 		activity.findViewById(R.id.tv_top_update).performClick();
@@ -94,6 +101,18 @@ public class CollectActivityTest extends ServerTest {
 		activity.findViewById(R.id.tv_top_update).performClick();
 		activity.findViewById(R.id.tv_top_update).performClick();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aRecycledRowDropsTheOldBadges() {
+		collection.add(0, "6"); // tagged 直飞，含税
+		Host.pull((PullToRefreshListView) activity.findViewById(R.id.listview_special));
+		Host.waitFor(() -> rows() == 4);
+		View recycled = row(0);
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.tv_logo_type_2).getVisibility());
+		list.getAdapter().getView(list.getHeaderViewsCount() + 1, recycled, list);
+		assertEquals(View.GONE, recycled.findViewById(R.id.tv_logo_type_1).getVisibility());
+		assertEquals(View.GONE, recycled.findViewById(R.id.tv_logo_type_2).getVisibility());
 	}
 
 	@Test

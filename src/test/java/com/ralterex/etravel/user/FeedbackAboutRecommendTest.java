@@ -73,5 +73,11 @@ public class FeedbackAboutRecommendTest extends ServerTest {
 		APPWebActivity page = Robolectric.buildActivity(APPWebActivity.class, app).setup().get();
 		assertEquals("E天气", ((TextView) page.findViewById(R.id.tv_top_title)).getText().toString());
 		assertTrue(shadowOf((WebView) page.findViewById(R.id.information_webView)).getLastLoadedUrl().endsWith("files/app-2.html"));
+
+		// a pull whose request fails ends its refreshing
+		server.stop();
+		PullToRefreshGridView pull = (PullToRefreshGridView) activity.findViewById(R.id.listview_recommendapp);
+		Host.pull(pull);
+		Host.waitFor(() -> !pull.isRefreshing());
 	}
 }

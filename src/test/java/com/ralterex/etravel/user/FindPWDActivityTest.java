@@ -1,6 +1,7 @@
 package com.ralterex.etravel.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -53,6 +54,15 @@ public class FindPWDActivityTest extends ServerTest {
 		activity.findViewById(R.id.post_findpwd).performClick();
 		Host.waitFor(activity::isFinishing);
 		assertEquals("newpass", user().get("pwd"));
+		assertTrue("the password is not in a URL", server.queries.stream().noneMatch(q -> q.contains("pwd=")));
+	}
+
+	@Test
+	public void theCodeIsNotInTheAnswer() throws Exception {
+		java.net.URL url = new java.net.URL(server.base + "api/api.php?model=members&act=code&username=traveler");
+		String answer = new String(url.openStream().readAllBytes(), "UTF-8");
+		assertTrue(answer.contains("验证码已发送"));
+		assertFalse(answer.contains((String) user().get("code")));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends ServerTest {
-	private static final String GOBACK = "http://www.tourapp.example/goback.php?uid=1001";
+	private static final String GOBACK = "https://www.tourapp.example/goback.php?uid=1001";
 
 	@Before
 	public void start() {
@@ -38,7 +38,7 @@ public class LoginActivityTest extends ServerTest {
 	public void callbackTitleLogsIn() {
 		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
 		assertEquals("登录", ((TextView) activity.findViewById(R.id.login_title)).getText().toString());
-		assertTrue(shadowOf((WebView) activity.findViewById(R.id.login_web)).getLastLoadedUrl().endsWith("goto=ulogin"));
+		assertEquals("https://www.tourapp.example/gobbs.php?goto=ulogin", shadowOf((WebView) activity.findViewById(R.id.login_web)).getLastLoadedUrl());
 		callback(activity, "1001");
 		Host.waitFor(activity::isFinishing);
 		SharedPreferences prefs = Common.getSharedPreferences(activity);
@@ -52,7 +52,7 @@ public class LoginActivityTest extends ServerTest {
 	public void registerPageAndFailedLogin() {
 		LoginActivity register = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("result", 1)).setup().get();
 		assertEquals("注册", ((TextView) register.findViewById(R.id.login_title)).getText().toString());
-		assertTrue(shadowOf((WebView) register.findViewById(R.id.login_web)).getLastLoadedUrl().endsWith("goto=uregister"));
+		assertEquals("https://www.tourapp.example/gobbs.php?goto=uregister", shadowOf((WebView) register.findViewById(R.id.login_web)).getLastLoadedUrl());
 
 		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
 		callback(activity, "error");

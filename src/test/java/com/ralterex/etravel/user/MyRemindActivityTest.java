@@ -15,6 +15,7 @@ import com.ralterex.etravel.Host;
 import com.ralterex.etravel.R;
 import com.ralterex.etravel.ServerTest;
 import com.ralterex.etravel.special.DetailActivity;
+import com.ralterex.etravel.util.Common;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +76,17 @@ public class MyRemindActivityTest extends ServerTest {
 		Intent web = shadowOf(activity).getNextStartedActivity();
 		assertEquals(InformationWebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(server.base + "files/event.html", web.getStringExtra("url"));
+	}
+
+	@Test
+	public void anUnreadTapWithoutATokenSendsTheDevice() {
+		Common.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("_USER_TOKEN").commit();
+		MyRemindActivity activity = Robolectric.setupActivity(MyRemindActivity.class);
+		Host.waitFor(() -> rows(activity) == 3);
+		ListView list = ((PullToRefreshListView) activity.findViewById(R.id.listview_mymessage)).getRefreshableView();
+		Host.tapRow(list, list.getHeaderViewsCount() + 2);
+		Host.waitFor(() -> Integer.valueOf(1).equals(message(0).get("ts_read")));
+		assertEquals("device-1", server.calls.get(server.calls.size() - 1).get("version"));
 	}
 
 	@Test

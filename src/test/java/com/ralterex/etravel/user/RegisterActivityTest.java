@@ -51,6 +51,7 @@ public class RegisterActivityTest extends ServerTest {
 		assertEquals(2, shadowOf(activity).getResultCode());
 		List<Object> users = (List<Object>) server.data.get("users");
 		assertEquals("newbie", ((Map<String, Object>) users.get(users.size() - 1)).get("mem_username"));
+		assertTrue("the password is not in a URL", server.queries.stream().noneMatch(q -> q.contains("pwd=")));
 	}
 
 	@Test

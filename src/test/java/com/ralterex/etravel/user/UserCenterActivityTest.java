@@ -190,6 +190,15 @@ public class UserCenterActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void aFailedShareKeepsTheButton() {
+		UserCenterActivity activity = loggedIn();
+		server.stop();
+		activity.findViewById(R.id.lin_user_share).performClick();
+		Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertTrue(activity.findViewById(R.id.lin_user_share).hasOnClickListeners());
+	}
+
+	@Test
 	public void avatarTapPicksAndUploadsAPicture() throws Exception {
 		UserCenterActivity activity = loggedIn();
 		Pictures.picture = new File(activity.getCacheDir(), "me.png");
