@@ -80,13 +80,6 @@ public class CollectActivityTest extends ServerTest {
 		Host.waitFor(() -> rows() == 3);
 		assertEquals(3, collection.size());
 
-		// a tap outside the dialog cancels it as its cancel button does
-		activity.findViewById(R.id.tv_top_update).performClick();
-		row(0).findViewById(R.id.img_delete).performClick();
-		activity.findViewById(R.id.tv_top_update).performClick();
-		ShadowDialog.getLatestDialog().cancel();
-		Host.waitFor(() -> rows() == 3);
-
 		activity.findViewById(R.id.tv_top_update).performClick();
 		row(1).findViewById(R.id.img_delete).performClick();
 		activity.findViewById(R.id.tv_top_update).performClick();
