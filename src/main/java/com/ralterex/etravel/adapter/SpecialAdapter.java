@@ -118,36 +118,36 @@ public class SpecialAdapter extends BaseAdapter {
 
 		// trip_or_yd selects the row state: 0 is "ended", 2 is "starting soon", -1 is "ending
 		// soon", and any other value shows tags.
-		if (Integer.valueOf(list.get(position).getInt("trip_or_yd")) == 0) {
+		if (list.get(position).getInt("trip_or_yd") == 0) {
 			holder.tv_special_price
 					.setTextColor(resources.getColor(android.R.color.black));
 			holder.tv_special_dw
 					.setTextColor(resources.getColor(android.R.color.black));
 			// Only the ended state dims the row. The other branches reset alpha to 1.0 for
 			// recycled rows.
-			holder.lin_special.setAlpha((float) 0.5);
+			holder.lin_special.setAlpha(0.5f);
 			holder.tv_logo_type_1.setVisibility(View.GONE);
 			holder.tv_logo_type_2.setVisibility(View.GONE);
 			holder.tv_logo_type_3.setVisibility(View.VISIBLE);
 			holder.tv_logo_type_3.setText("已结束");
 			holder.tv_logo_type_3.setBackgroundColor(Color.parseColor("#169BD5"));
-		} else if (Integer.valueOf(list.get(position).getInt("trip_or_yd")) == 2) {
+		} else if (list.get(position).getInt("trip_or_yd") == 2) {
 			holder.tv_special_price
 					.setTextColor(resources.getColor(android.R.color.black));
 			holder.tv_special_dw
 					.setTextColor(resources.getColor(android.R.color.black));
-			holder.lin_special.setAlpha((float) 1.0);
+			holder.lin_special.setAlpha(1.0f);
 			holder.tv_logo_type_1.setVisibility(View.GONE);
 			holder.tv_logo_type_2.setVisibility(View.GONE);
 			holder.tv_logo_type_3.setVisibility(View.VISIBLE);
 			holder.tv_logo_type_3.setText("即将开始");
 			holder.tv_logo_type_3.setBackgroundColor(Color.parseColor("#77C717"));
-		} else if (Integer.valueOf(list.get(position).getInt("trip_or_yd")) == -1) {
+		} else if (list.get(position).getInt("trip_or_yd") == -1) {
 			holder.tv_special_price.setTextColor(resources
 					.getColor(R.color.overdue_no));
 			holder.tv_special_dw.setTextColor(resources
 					.getColor(R.color.overdue_no));
-			holder.lin_special.setAlpha((float) 1.0);
+			holder.lin_special.setAlpha(1.0f);
 			holder.tv_logo_type_1.setVisibility(View.GONE);
 			holder.tv_logo_type_2.setVisibility(View.GONE);
 			holder.tv_logo_type_3.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class SpecialAdapter extends BaseAdapter {
 					.getColor(R.color.overdue_no));
 			holder.tv_special_dw.setTextColor(resources
 					.getColor(R.color.overdue_no));
-			holder.lin_special.setAlpha((float) 1.0);
+			holder.lin_special.setAlpha(1.0f);
 			if (!list.get(position).getString("trip_tag").replace("，", "")
 					.replace(",", "").trim().equals("")) {
 				// Full-width commas are turned into ASCII commas before splitting. For example,
@@ -205,7 +205,7 @@ public class SpecialAdapter extends BaseAdapter {
 		 // Only the blank test is trimmed. The raw tag text is what gets displayed.
 		 if (!list.get(position).getString("trip_title_tag").trim().equals("")) {
 			// Ended rows show the bracketed tag without the colour span.
-			if (Integer.valueOf(list.get(position).getInt("trip_or_yd")) == 0) {
+			if (list.get(position).getInt("trip_or_yd") == 0) {
 				SpannableStringBuilder builder = new SpannableStringBuilder("["
 						+ list.get(position).getString("trip_title_tag") + "]" + list.get(position)
 								.getString("trip_title"));

@@ -886,7 +886,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					for (RunningTaskInfo rti : taskList) {
 						if (rti.topActivity.getPackageName().equals(this.getPackageName())) {
 							Log.e("dev_log", rti.topActivity.getClassName()
-									.toString()+"\n"+rti.id);
+									+"\n"+rti.id);
 							mAm.moveTaskToFront(rti.id, 0);
 							break;
 						}
@@ -1446,8 +1446,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					for (RunningTaskInfo rti : taskList) {
 						if (rti.topActivity.getPackageName().equals(this.getPackageName())) {
 							mAm.moveTaskToFront(rti.id, 0);
-							Log.e("dev_log", rti.topActivity.getClassName()
-									.toString());
+							Log.e("dev_log", rti.topActivity.getClassName());
 						}
 					}
 				}else{

@@ -87,8 +87,7 @@ public class SubscribeDetailActivity extends BaseActivity implements
 		// cfd, mdd and img must be non-null extras, since trim(), contains() and equals() are
 		// called on them. The title shows "cfd-mdd", or whichever one is non-blank.
 		if (!cfd.trim().equals("") && !mdd.trim().equals("")) {
-			tv_subscribe_title.setText(new StringBuilder(String.valueOf(cfd))
-					.append("-").append(mdd).toString());
+			tv_subscribe_title.setText(cfd + "-" + mdd);
 		} else if (!cfd.trim().equals("")) {
 			tv_subscribe_title.setText(cfd);
 		} else if (!mdd.trim().equals("")) {

@@ -202,7 +202,7 @@ public class SubscribeTypeActivity extends BaseActivity implements View.OnClickL
 		});
 		tv_cfd_name = (TextView)view_1.findViewById(R.id.tv_type);
 		tv_cfd_num = (TextView)view_1.findViewById(R.id.tv_num);
-		view_cfd_check = (View)view_1.findViewById(R.id.view_check);
+		view_cfd_check = view_1.findViewById(R.id.view_check);
 		lv_special_type_3_1=(ListView)view_1.findViewById(R.id.lv_type_1);
 		lv_special_type_3_2=(ListView)view_1.findViewById(R.id.lv_type_2);
 		type31Adapter=new SpecialType2Adapter(SubscribeTypeActivity.this,list_type_3_1);
@@ -328,7 +328,7 @@ public class SubscribeTypeActivity extends BaseActivity implements View.OnClickL
 		});
 		tv_mdd_name = (TextView)view_2.findViewById(R.id.tv_type);
 		tv_mdd_num = (TextView)view_2.findViewById(R.id.tv_num);
-		view_mdd_check = (View)view_2.findViewById(R.id.view_check);
+		view_mdd_check = view_2.findViewById(R.id.view_check);
 		lv_special_type_4_1=(ListView)view_2.findViewById(R.id.lv_type_1);
 		lv_special_type_4_2=(ListView)view_2.findViewById(R.id.lv_type_2);
 		type41Adapter=new SpecialType2Adapter(SubscribeTypeActivity.this,list_type_4_1);
@@ -756,7 +756,7 @@ public class SubscribeTypeActivity extends BaseActivity implements View.OnClickL
 		img_top_back.setOnClickListener(this);
 		
 		tv_subscribe_name = (TextView)findViewById(R.id.tv_subscribe_name);
-		view_top = (View)findViewById(R.id.view_top);
+		view_top = findViewById(R.id.view_top);
 		lin_subscribe_type =(LinearLayout)findViewById(R.id.lin_subscribe_type);
 		lin_subscribe_time =(LinearLayout)findViewById(R.id.lin_subscribe_time);
 		tv_ok = (TextView)findViewById(R.id.tv_ok);
@@ -904,7 +904,7 @@ public class SubscribeTypeActivity extends BaseActivity implements View.OnClickL
 					// gives three numeric parts; the month is stored 1-based in the text while
 					// set() needs it 0-based, hence the -1.
 					String[] end_date = tv_subscribe_end_time.getText().toString().split("-");
-					calendar_end.set(Integer.parseInt(end_date[0]),Integer.parseInt(end_date[1])-1,Integer.parseInt(end_date[2]));;
+					calendar_end.set(Integer.parseInt(end_date[0]),Integer.parseInt(end_date[1])-1,Integer.parseInt(end_date[2]));
 					calendar_checked.set(year, monthOfYear, dayOfMonth);
 					// calendar_now is created before calendar_checked, and set() keeps the time of
 					// day from getInstance, so picking today gives the same date with a time no
@@ -984,7 +984,7 @@ public class SubscribeTypeActivity extends BaseActivity implements View.OnClickL
 					calendar_checked.set(year, monthOfYear, dayOfMonth);
 					
 					String[] start_date = tv_subscribe_start_time.getText().toString().split("-");
-					calendar_start.set(Integer.parseInt(start_date[0]),Integer.parseInt(start_date[1])-1,Integer.parseInt(start_date[2]));;
+					calendar_start.set(Integer.parseInt(start_date[0]),Integer.parseInt(start_date[1])-1,Integer.parseInt(start_date[2]));
 					Log.v("开始时间", calendar_start.toString());
 					Log.v("选中时间", calendar_checked.toString());
 					

@@ -267,7 +267,7 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
                 tv_subscribe_startaddr.setText(name);
                 // For position 0 this is the parent region's id, which was copied into the added
                 // entry.
-                trip_cfd = (list_type_3_2.get(position).getString("id"));
+                trip_cfd = list_type_3_2.get(position).getString("id");
 
                 type32Adapter.notifyDataSetChanged();
                 popupWindow_3.dismiss();
@@ -369,7 +369,7 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
                     name = list_type_4_2.get(position).getString("name");
                 }
                 tv_subscribe_endaddr.setText(name);
-                trip_mdd = (list_type_4_2.get(position).getString("id"));
+                trip_mdd = list_type_4_2.get(position).getString("id");
                 type42Adapter.notifyDataSetChanged();
                 popupWindow_4.dismiss();
             }

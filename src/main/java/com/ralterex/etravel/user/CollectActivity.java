@@ -220,8 +220,8 @@ public class CollectActivity extends BaseActivity implements OnClickListener {
 				// A forum login link opens LoginActivity instead of loading. Other http links stay
 				// in this view. Because true is always returned, any other scheme is dropped.
 				if (url.contains("member.php?mod=logging&action=login")) {
-					startActivity((new Intent(CollectActivity.this,
-							LoginActivity.class)));
+					startActivity(new Intent(CollectActivity.this,
+							LoginActivity.class));
 				} else if (url.startsWith("http")) {
 					view.loadUrl(url);
 				}
@@ -253,8 +253,8 @@ public class CollectActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.contains("member.php?mod=logging&action=login")) {
-					startActivity((new Intent(CollectActivity.this,
-							LoginActivity.class)));
+					startActivity(new Intent(CollectActivity.this,
+							LoginActivity.class));
 				} else if (url.startsWith("http")) {
 					view.loadUrl(url);
 				}

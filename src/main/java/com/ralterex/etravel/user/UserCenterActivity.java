@@ -567,7 +567,7 @@ public class UserCenterActivity extends BaseActivity implements OnClickListener,
 					tempImageUri = Calendar.getInstance().getTimeInMillis()
 							+ ".png";
 					File tempphoto = new File(photofiledir, tempImageUri);
-					Uri u = android.net.Uri.fromFile(tempphoto);
+					Uri u = Uri.fromFile(tempphoto);
 					intent.putExtra("orientation", 0);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
 					startActivityForResult(intent, 2);
