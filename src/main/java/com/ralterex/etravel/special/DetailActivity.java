@@ -1186,8 +1186,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			ImageView img = new ImageView(this);
 			advPics.add(img);
 		}
-		MyPagerAdapter adpter = new MyPagerAdapter();
-		adv_pager.setAdapter(adpter);
+		adv_pager.setAdapter(new MyPagerAdapter());
 		adv_pager.setCurrentItem(1); // 设置轮播图从第一张开始
 		adv_pager.setOnPageChangeListener(this);
 		// Touching stops auto-advance, and releasing restarts it after 1 s.
@@ -1217,7 +1216,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		dotList = new ArrayList<ImageView>();
 		// One dot per page, so a dot index always equals a page index. The dots for the two
 		// padding pages stay hidden.
-		for (int i = 0; i < advPics.size(); i = i + 1) {
+		for (int i = 0; i < advPics.size(); i++) {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.setMargins(12, 0, 12, 0);
@@ -1411,8 +1410,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		 */
 		public void sleep(long delayTimes) {
 			removeMessages(0);
-			Message msg = obtainMessage(0);
-			sendMessageDelayed(msg, delayTimes);
+			sendMessageDelayed(obtainMessage(0), delayTimes);
 		}
 	}
 	

@@ -147,7 +147,6 @@ public class SubscribeActivity extends BaseActivity implements
 				bundle.putString("mdd", list.get((int)parent.getAdapter().getItemId(p)).getString("mdd"));
 				bundle.putString("lxdate_str", list.get((int)parent.getAdapter().getItemId(p)).getString("lxdate_str"));
 				bundle.putString("lxdate_start", list.get((int)parent.getAdapter().getItemId(p)).getString("lxdate_start"));
-				bundle.putString("lxdate_start", list.get((int)parent.getAdapter().getItemId(p)).getString("lxdate_start"));
 				bundle.putString("lxdate_end", list.get((int)parent.getAdapter().getItemId(p)).getString("lxdate_end"));				
 				bundle.putString("num", list.get((int)parent.getAdapter().getItemId(p)).getString("num"));
 				

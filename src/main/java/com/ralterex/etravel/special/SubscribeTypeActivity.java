@@ -886,9 +886,8 @@ public class SubscribeTypeActivity extends BaseActivity implements View.OnClickL
 	/** 
 	 * 初始日期
 	 */
-	private void initStartTime(final int index)
+	private void initStartTime(final int position)
 	{
-		final int position = index;
 		final Calendar calendar_start = Calendar.getInstance();
 		DatePickerDialog dialog_start = new DatePickerDialog(SubscribeTypeActivity.this, new DatePickerDialog.OnDateSetListener() {
 
@@ -967,9 +966,8 @@ public class SubscribeTypeActivity extends BaseActivity implements View.OnClickL
 	/** 
 	 * 初始日期
 	 */
-	private void initEndTime(final int index)
+	private void initEndTime(final int position)
 	{
-		final int position = index;
 		final Calendar calendar_end = Calendar.getInstance();
 		
 		DatePickerDialog dialog_end = new DatePickerDialog(SubscribeTypeActivity.this, new DatePickerDialog.OnDateSetListener() {

@@ -755,16 +755,9 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
             map.put("mdd", trip_mdd);
         }
 
-        int i;
-        for (i = 0; i < list_time_canshu.size(); i++) {
+        for (int i = 0; i < list_time_canshu.size(); i++) {
             // Only dates that have been filled in are sent. Each one uses its sqltype as the
             // parameter name and the date text as the value.
-            if (!list_time_canshu.get(i).getString("sqlcontent").equals("")) {
-                map.put(list_time_canshu.get(i).getString("sqltype"), list_time_canshu.get(i).getString("sqlcontent"));
-            }
-        }
-
-        for (i = 0; i < list_time_canshu.size(); i++) {
             if (!list_time_canshu.get(i).getString("sqlcontent").equals("")) {
                 map.put(list_time_canshu.get(i).getString("sqltype"), list_time_canshu.get(i).getString("sqlcontent"));
             }
@@ -879,10 +872,9 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
     }
 
     /**
-     * Opens a picker for the start date of the date row at index i.
+     * Opens a picker for the start date of the date row at index position.
      */
-    private void initStartTime(final int i) {
-        final int position = i;
+    private void initStartTime(final int position) {
         Calendar calendar_start = Calendar.getInstance();
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -945,10 +937,9 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
     }
 
     /**
-     * Opens a picker for the end date of the date row at index i.
+     * Opens a picker for the end date of the date row at index position.
      */
-    private void initEndTime(final int i) {
-        final int position = i;
+    private void initEndTime(final int position) {
         Calendar calendar_end = Calendar.getInstance();
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
