@@ -433,12 +433,8 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
                             public void onClick(View v) {
                                 // Nothing opens while there are no first-level options, or while
                                 // the popup is already showing.
-                                if (list_type_3_1.size() == 0) {
-
-                                } else {
-                                    if (popupWindow_3.isShowing()) {
-
-                                    } else {
+                                if (list_type_3_1.size() != 0) {
+                                    if (!popupWindow_3.isShowing()) {
                                         tv_cfd_name.setText(cfd_name);
                                         tv_cfd_num.setText(cfd_num);
 
@@ -494,12 +490,8 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
                             public void onClick(View v) {
                                 // Nothing opens while there are no destination options, or while
                                 // the popup is already showing.
-                                if (list_type_4_1.size() == 0) {
-
-                                } else {
-                                    if (popupWindow_4.isShowing()) {
-
-                                    } else {
+                                if (list_type_4_1.size() != 0) {
+                                    if (!popupWindow_4.isShowing()) {
                                         tv_mdd_name.setText(mdd_name);
                                         tv_mdd_num.setText(mdd_num);
 

@@ -241,8 +241,7 @@ public class MyRemindActivity extends BaseActivity implements OnClickListener{
 			public void success(PathMap result) {
 				Log.e("ylh",result.json());
 				listview_mymessage.onRefreshComplete();
-				if(result.get("data").toString().trim().equals("")){
-				}else{
+				if(!result.get("data").toString().trim().equals("")){
 					int loaded = list.size();
 					list.addAll(result.getList("data", PathMap.class));
 					for (int i = loaded; i < list.size(); i++) {
@@ -263,9 +262,7 @@ public class MyRemindActivity extends BaseActivity implements OnClickListener{
 				listview_mymessage.onRefreshComplete();
 				Toast toast = Toast.makeText(MyRemindActivity.this, result.getMessage(),Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
-				if(result.getStatus().equals("203")){
-					
-				}else{
+				if(!result.getStatus().equals("203")){
 					toast.show();
 				}
 			}

@@ -57,8 +57,7 @@ public class RecommendAppActivity extends BaseActivity implements OnClickListene
 			@Override
 			public void success(PathMap result) {
 				listview_recommendapp.onRefreshComplete();
-				if(result.get("message").toString().trim().equals("")){
-				}else{
+				if(!result.get("message").toString().trim().equals("")){
 					list.addAll(result.getList("message", PathMap.class));
 					adapter.notifyDataSetChanged();
 				}

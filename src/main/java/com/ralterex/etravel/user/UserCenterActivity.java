@@ -930,8 +930,7 @@ public class UserCenterActivity extends BaseActivity implements OnClickListener,
 			
 			@Override
 			public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
-				if(arg0.getName().equals(Email.NAME) || arg0.getName().equals(ShortMessage.NAME)){
-				}else{
+				if(!arg0.getName().equals(Email.NAME) && !arg0.getName().equals(ShortMessage.NAME)){
 					Message msg = new Message();
 					msg.what = MSG_AUTH_COMPLETE;
 					handler.sendMessage(msg);
