@@ -56,9 +56,9 @@ public class CommentWebActivity extends BaseActivity implements View.OnClickList
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// The first URL to pass through this callback is kept in init_url. onBackPressed
 				// treats it as the start page.
-				if (b) {
+				if (b_init_url) {
 					init_url = url;
-					b = false;
+					b_init_url = false;
 				}
 				if (url.contains("home.php?mod=space")) {
 					tv_top_title.setText("个人资料");
@@ -109,7 +109,7 @@ public class CommentWebActivity extends BaseActivity implements View.OnClickList
 	}
 
 	// 是否尚未记录第一次跳转的地址
-	private boolean b = true;
+	private boolean b_init_url = true;
 
 	@Override
 	public void onClick(View v) {

@@ -445,7 +445,7 @@ public class SubscribeTypeActivity extends BaseActivity implements View.OnClickL
 	/** 
 	 * 获取订阅的类型信息
 	 */
-	private void getType1(String url)
+	private void getTypeFields(String url)
 	{
 		final String for_type = type_id;
 		httpKit1.get(this, url, null, new HttpPathMapResp() {
@@ -735,7 +735,7 @@ public class SubscribeTypeActivity extends BaseActivity implements View.OnClickL
 				tv_subscribe_end_time = null;//清空数据
 				trip_cfd = "";//清空数据
 				trip_mdd = "";//清空数据
-				getType1(list_type.get(position).getString("api"));
+				getTypeFields(list_type.get(position).getString("api"));
 			}
 			else
 			{

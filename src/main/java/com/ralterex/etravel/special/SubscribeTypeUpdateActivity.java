@@ -141,8 +141,8 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscribe_type);
         findView();
-        // The popups and their adapters must exist before getType1 builds rows whose click
-        // handlers open them.
+        // The popups and their adapters must exist before getTypeFields builds rows whose
+        // click handlers open them.
         initPopupWindow();
         getType();
         initType();
@@ -152,8 +152,8 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
 
     private void initPopupWindow() {
         //出发地popupwindow用view
-        View popup_view_time = LayoutInflater.from(this).inflate(R.layout.popupwindow_type_3, null);
-        lin_cfd = (LinearLayout) popup_view_time.findViewById(R.id.lin_cfd);
+        View popup_view_cfd = LayoutInflater.from(this).inflate(R.layout.popupwindow_type_3, null);
+        lin_cfd = (LinearLayout) popup_view_cfd.findViewById(R.id.lin_cfd);
         // The "whole" row starts hidden. When clicked, it clears every first-level check, shows
         // cfd_name and sends cfd_id as the departure.
         lin_cfd.setVisibility(View.GONE);
@@ -177,17 +177,17 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
 
             }
         });
-        tv_cfd_name = (TextView) popup_view_time.findViewById(R.id.tv_type);
-        tv_cfd_num = (TextView) popup_view_time.findViewById(R.id.tv_num);
-        view_cfd_check = popup_view_time.findViewById(R.id.view_check);
-        lv_special_type_3_1 = (ListView) popup_view_time.findViewById(R.id.lv_type_1);
-        lv_special_type_3_2 = (ListView) popup_view_time.findViewById(R.id.lv_type_2);
+        tv_cfd_name = (TextView) popup_view_cfd.findViewById(R.id.tv_type);
+        tv_cfd_num = (TextView) popup_view_cfd.findViewById(R.id.tv_num);
+        view_cfd_check = popup_view_cfd.findViewById(R.id.view_check);
+        lv_special_type_3_1 = (ListView) popup_view_cfd.findViewById(R.id.lv_type_1);
+        lv_special_type_3_2 = (ListView) popup_view_cfd.findViewById(R.id.lv_type_2);
         type31Adapter = new SpecialType2Adapter(this, list_type_3_1);
         type32Adapter = new SpecialType3Adapter(this, list_type_3_2);
         lv_special_type_3_1.setAdapter(type31Adapter);
         lv_special_type_3_2.setAdapter(type32Adapter);
 
-        popupWindow_3 = new PopupWindow(popup_view_time, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        popupWindow_3 = new PopupWindow(popup_view_cfd, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // A background drawable is set, so a touch outside the popup closes it. Focusable lets the
         // back key close it.
         popupWindow_3.setBackgroundDrawable(new BitmapDrawable());
@@ -274,8 +274,8 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
             }
         });
         //目的地popupwindow用view
-        View popup_view_city = LayoutInflater.from(this).inflate(R.layout.popupwindow_type_3, null);
-        lin_mdd = (LinearLayout) popup_view_city.findViewById(R.id.lin_cfd);
+        View popup_view_mdd = LayoutInflater.from(this).inflate(R.layout.popupwindow_type_3, null);
+        lin_mdd = (LinearLayout) popup_view_mdd.findViewById(R.id.lin_cfd);
         lin_mdd.setVisibility(View.GONE);
         // The destination popup mirrors the departure popup. It uses the same layout, with the _4
         // lists and fields.
@@ -297,17 +297,17 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
 
             }
         });
-        tv_mdd_name = (TextView) popup_view_city.findViewById(R.id.tv_type);
-        tv_mdd_num = (TextView) popup_view_city.findViewById(R.id.tv_num);
-        view_mdd_check = popup_view_city.findViewById(R.id.view_check);
-        lv_special_type_4_1 = (ListView) popup_view_city.findViewById(R.id.lv_type_1);
-        lv_special_type_4_2 = (ListView) popup_view_city.findViewById(R.id.lv_type_2);
+        tv_mdd_name = (TextView) popup_view_mdd.findViewById(R.id.tv_type);
+        tv_mdd_num = (TextView) popup_view_mdd.findViewById(R.id.tv_num);
+        view_mdd_check = popup_view_mdd.findViewById(R.id.view_check);
+        lv_special_type_4_1 = (ListView) popup_view_mdd.findViewById(R.id.lv_type_1);
+        lv_special_type_4_2 = (ListView) popup_view_mdd.findViewById(R.id.lv_type_2);
         type41Adapter = new SpecialType2Adapter(this, list_type_4_1);
         type42Adapter = new SpecialType3Adapter(this, list_type_4_2);
         lv_special_type_4_1.setAdapter(type41Adapter);
         lv_special_type_4_2.setAdapter(type42Adapter);
 
-        popupWindow_4 = new PopupWindow(popup_view_city, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        popupWindow_4 = new PopupWindow(popup_view_mdd, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         popupWindow_4.setBackgroundDrawable(new BitmapDrawable());
         popupWindow_4.setOutsideTouchable(true);
         popupWindow_4.setAnimationStyle(android.R.style.Animation_Dialog);
@@ -404,7 +404,7 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
      * Requests the address and date fields for one type. Each item in the response may hold
      * view_cfd, view_mdd or view_time.
      */
-    private void getType1(String url) {
+    private void getTypeFields(String url) {
         final String for_type = type_id;
         httpKit1.get(this, url, null, new HttpPathMapResp() {
             @Override
@@ -644,8 +644,8 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
             }
         }
 
-        // The type whose id matches type_id is selected, and this triggers getType1 to load that
-        // type's fields.
+        // The type whose id matches type_id is selected, and this triggers getTypeFields to load
+        // that type's fields.
         for (int j = 0; j < list_type.size(); j++) {
             if (list_type.get(j).getString("id").equals(type_id)) {
                 changeType(j);
@@ -673,7 +673,7 @@ public class SubscribeTypeUpdateActivity extends BaseActivity implements OnClick
                 tv_subscribe_end_time = null;
                 // Each type carries its own "api" path, which is used to request the address and
                 // date fields for that type.
-                getType1(list_type.get(position).getString("api"));
+                getTypeFields(list_type.get(position).getString("api"));
             } else {
                 list_subscribe_type.get(i).setBackgroundResource(R.drawable.shape_subscribe_unchecked);
             }

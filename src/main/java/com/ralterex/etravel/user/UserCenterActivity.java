@@ -109,7 +109,7 @@ public class UserCenterActivity extends BaseActivity implements OnClickListener,
 	/**
 	 * 获取用户中心数据
 	 */
-	private void getUser_2() {
+	private void getUserCenter() {
 		PathMap map = new PathMap();
 		map.put("model", "members");
 		map.put("act", "center");
@@ -787,7 +787,7 @@ public class UserCenterActivity extends BaseActivity implements OnClickListener,
 			tv_username.setText(preferences.getString("_USER_NAME", ""));
 			btn_logout.setVisibility(View.VISIBLE);
 			btn_logout.setOnClickListener(this);
-			getUser_2();  
+			getUserCenter();  
 		} else {
 			img_userhead.setImageResource(R.drawable.wodezhanghao_03);
 			tv_user_collection_num.setVisibility(View.INVISIBLE);
@@ -982,14 +982,14 @@ public class UserCenterActivity extends BaseActivity implements OnClickListener,
 	 * @return
 	 */
 	private int getVersionCode(Context context) {
-		int versionName = 0;
+		int versionCode = 0;
 		try {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-			versionName = pi.versionCode;
+			versionCode = pi.versionCode;
 		} catch (Exception e) {
 		}
-		return versionName;
+		return versionCode;
 	}
 	
 	@Override
