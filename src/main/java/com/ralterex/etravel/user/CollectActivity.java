@@ -63,8 +63,8 @@ public class CollectActivity extends BaseActivity implements OnClickListener {
 			.create(HttpKit.PLATFORM.OTHER);
 
 	/**
-	 * PB_page starts at 1 and goes back to 1 on refresh and restart. list only ever holds the rows
-	 * of one page.
+	 * PB_page starts at 1 and goes back to 1 on refresh and restart. Each next page is added after
+	 * the rows already in list.
 	 */
 	private int PB_page = 1;// 页数
 	private int total = 0;// 总条数
